@@ -1,0 +1,85 @@
+package it.shiny.appAnalytics;
+
+import android.util.Log;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class SS_WebHelper {
+
+	private SS_DbHelper db;
+	private String TAG = "SS_WebHelper";
+
+	public SS_WebHelper(SS_DbHelper shinyDb) {
+		this.db = shinyDb;
+	}
+
+	/**
+	 * Returns null when the URL parses and the exception text when it does not; the request is
+	 * sent either way, and its outcome is not reported.
+	 */
+	public String sendHttpRequest(String httpUrl) {
+		String TAG = this.TAG + ":"
+				+ "sendHttpRequest";
+		String value = null; //NULL means SUCCESS
+
+		try {
+
+			Log.i(TAG, "Checking URL compliance");
+			new URL(httpUrl);
+
+		} catch (MalformedURLException e) {
+			value = e.toString();
+			Log.e(TAG, "MalformedURLException");
+		}
+
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.get(httpUrl,
+				new AsyncHttpResponseHandler() {
+
+					@Override
+					public void onSuccess(String response) {
+					}
+
+				});
+		
+		return value;
+	}
+
+	/**
+	 * Each row is deleted before its URL is sent, so a failed send is not retried. The first
+	 * failed delete stops the loop.
+	 */
+	public Integer sendStoredData() {
+		Integer nEvents = 0;
+		String TAG = "sendStoredData";
+		HashMap<String, String> hMap = new HashMap<String, String>();
+		hMap = db.getWebData();
+		Iterator<String> keySetIterator = hMap.keySet().iterator();
+		String key = null;
+
+		// each stored row is removed before its URL is sent
+		while (keySetIterator.hasNext()) {
+
+			key = keySetIterator.next();
+			String httpUrl = hMap.get(key).toString();
+			if (db.removeWebRow(key) == false) {
+				Log.d(TAG, "troubles in removing a row");
+				break;
+			}
+
+			sendHttpRequest(httpUrl);
+			nEvents++;
+		}
+
+		// Adds the map size to the count of rows sent. With 3 rows all sent this returns 3 + 3 =
+		// 6.
+		return nEvents + hMap.size();
+	}
+
+}
