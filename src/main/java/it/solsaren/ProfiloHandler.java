@@ -3,7 +3,7 @@ package it.solsaren;
 import android.app.Activity;
 import android.content.Context;
 
-import it.taldalor.taldalor.utility.UUIDHandler;
+import it.taldalor.sfogliatore.utility.UUIDHandler;
 import it.taldalor.taldalor.utility.UrlPaywall;
 import it.taldalor.taldalor.utility.Utility;
 import it.solsaren.models.Abbonamento;
@@ -54,7 +54,7 @@ public class ProfiloHandler {
 	public static JSONObject checkEdicolaItaliana(Activity activity,String token) {
 		
 		String url_checkLogin = "http://tablet.quotidiano.example/2014/get_edicola_italiana.php?appname=@APPNAME&appversion=@APPVERSION&deviceid=@UUID&devicetype=android";
-		url_checkLogin += UrlPaywall.getParams(activity);
+		url_checkLogin += "&" + UrlPaywall.getParams(activity);
 		url_checkLogin += "&token=" + token;
 		url_checkLogin = url_checkLogin.replace("@APPNAME", activity.getPackageName());
 		url_checkLogin = url_checkLogin.replace("@APPVERSION", Utility.getAppVersion(activity));

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import it.taldalor.taldalor.utility.UUIDHandler;
+import it.taldalor.sfogliatore.utility.UUIDHandler;
 import it.taldalor.taldalor.utility.Utility;
 
 import org.json.JSONException;

@@ -2,7 +2,7 @@ package it.solsaren.adv;
 
 import android.content.Context;
 
-import it.taldalor.taldalor.utility.UUIDHandler;
+import it.taldalor.sfogliatore.utility.UUIDHandler;
 import it.taldalor.taldalor.utility.Utility;
 
 import java.net.MalformedURLException;

@@ -17,7 +17,7 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserDataResponse;
 
-import it.taldalor.taldalor.utility.UUIDHandler;
+import it.taldalor.sfogliatore.utility.UUIDHandler;
 import it.solsaren.Edicola;
 import it.solsaren.R;
 import it.solsaren.SplashScreen;

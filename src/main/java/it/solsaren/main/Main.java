@@ -473,7 +473,6 @@ public class Main extends Fragment {
 
 		web_promo.clearCache(true);
 		web_promo.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		web_promo.getSettings().setAppCacheEnabled(false);
 		web_promo.getSettings().setJavaScriptEnabled(true);
 
 		Log.e(TAG, "PROMO " + url_promo);

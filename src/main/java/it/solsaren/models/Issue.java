@@ -2,7 +2,7 @@ package it.solsaren.models;
 
 import android.view.View;
 
-import it.taldalor.taldalor.utility.FileReader;
+import it.taldalor.sfogliatore.utility.FileReader;
 
 import java.io.Serializable;
 import java.util.ArrayList;

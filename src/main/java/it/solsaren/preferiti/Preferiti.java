@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import it.taldalor.taldalor.utility.FileReader;
+import it.taldalor.sfogliatore.utility.FileReader;
 import it.taldalor.sfogliatore.utility.AnimationUtility;
 import it.taldalor.sfogliatore.utility.Utility;
 import it.solsaren.R;

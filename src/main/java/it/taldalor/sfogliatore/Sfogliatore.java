@@ -378,7 +378,6 @@ public class Sfogliatore extends Activity {
 		web_promo.setBackgroundColor(0x00000000);
 		web_promo.clearCache(true);
 		web_promo.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		web_promo.getSettings().setAppCacheEnabled(false);
 
 		String url_promo = ADVHandler.getADVURL(web_promo.getContext(),
 				position).toString();

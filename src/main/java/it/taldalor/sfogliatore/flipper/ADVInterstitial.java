@@ -36,7 +36,6 @@ public class ADVInterstitial {
         final WebView web_promo = (WebView) view_interstitial.findViewById(R.id.webview_interstitial);
         web_promo.clearCache(true);
         web_promo.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        web_promo.getSettings().setAppCacheEnabled(false);
         web_promo.getSettings().setJavaScriptEnabled(true);
         web_promo.setBackgroundColor(0); // WebView senza sfondo
 

@@ -183,7 +183,7 @@ public class ZoomLayout extends RelativeLayout {
 	
 	@Override //TRASLAZIONE ZOOM
 	protected void dispatchDraw(Canvas canvas) {
-		canvas.save(Canvas.MATRIX_SAVE_FLAG);	
+		canvas.save();	
 		// The last applied translation, focus and scale are remembered only when they differ from
 		// the current ones.
 		if(last_rx!=rX || last_ry!=rY || last_gx!=gx || last_gy!=gy ||last_scalefactor!=mScaleFactor){

@@ -30,8 +30,13 @@ public class UUIDHandler
 	 */
 	public static String getHash(Context c)
 	{
-		//Calcolo hash: MD5 (Base64) della stringa "secret:identificativoUnivoco"
-		String digest = generateMD5Base64( secret+":"+getUUID(c));
+		return getHash(c, secret);
+	}
+
+	public static String getHash(Context c, String key)
+	{
+		//Calcolo hash: MD5 (Base64) della stringa "key:identificativoUnivoco"
+		String digest = generateMD5Base64( key+":"+getUUID(c));
 		
 		return digest;
 		 		

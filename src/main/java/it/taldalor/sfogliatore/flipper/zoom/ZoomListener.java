@@ -342,7 +342,7 @@ public class ZoomListener
             float xFinale;
             float yFinale;
             float zoomFinale;
-            zoomFinale = g.getScaleFactor();
+            g.getScaleFactor();
             boolean larghscale = g.scaleY;
             zoomFinale = g.scaleFactor;
 

@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads (play-services-ads) doubleclick PublisherAdRequest: a request with no targeting.
+package com.google.android.gms.ads.doubleclick;
+
+public class PublisherAdRequest {
+
+	private PublisherAdRequest() {
+	}
+
+	public static class Builder {
+
+		public PublisherAdRequest build() {
+			return new PublisherAdRequest();
+		}
+	}
+}
