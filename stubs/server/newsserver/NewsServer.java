@@ -144,7 +144,7 @@ public class NewsServer {
 	/** Tracking posts and analytics hits, in arrival order. */
 	public final List<Hit> hits = new CopyOnWriteArrayList<Hit>();
 
-	private final JSONObject catalogo;
+	final JSONObject catalogo;
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final HttpServer http;
 	private final ExecutorService pool;
@@ -185,6 +185,9 @@ public class NewsServer {
 		route(null, "/php/WS/tracking.php", this::registra);
 		route("app.analytics.example", "/cgi-bin/shinystatm.cgi", this::registra);
 		route("app.debug.analytics.example", "/cgi-bin/appc.cgi", this::registra);
+		Extras.routes(this);
+		Account.routes(this);
+		Reader.routes(this);
 
 		pool = Executors.newCachedThreadPool(task -> {
 			Thread t = new Thread(task, "NewsServer");
@@ -222,7 +225,7 @@ public class NewsServer {
 		}
 	}
 
-	private String read(String name) throws IOException {
+	String read(String name) throws IOException {
 		return new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
 	}
 
@@ -299,7 +302,7 @@ public class NewsServer {
 		file(r, r.path.substring(r.path.lastIndexOf('/') + 1));
 	}
 
-	private void file(Req r, String name) throws IOException {
+	void file(Req r, String name) throws IOException {
 		File f = new File(data, "img/" + name);
 		if (name.isEmpty() || name.contains("..") || !f.isFile())
 			r.text(404, "text/plain", "Not found: " + name);
@@ -308,7 +311,7 @@ public class NewsServer {
 	}
 
 	/** The issues of a testata, latest first (ids are yyyymmdd). */
-	private static List<JSONObject> numeri(JSONObject testata) throws JSONException {
+	static List<JSONObject> numeri(JSONObject testata) throws JSONException {
 		List<JSONObject> numeri = new ArrayList<JSONObject>();
 		JSONArray a = testata.getJSONArray("issues");
 		for (int i = 0; i < a.length(); i++)
@@ -317,12 +320,12 @@ public class NewsServer {
 		return numeri;
 	}
 
-	private static String img(Req r) {
+	static String img(Req r) {
 		return "http://" + r.host + "/2014/_edicola/img/";
 	}
 
 	/** XML text with markup characters escaped and non-ASCII written as character references. */
-	private static String xml(String s) {
+	static String xml(String s) {
 		StringBuilder sb = new StringBuilder();
 		for (char c : s.toCharArray()) {
 			if (c == '&') sb.append("&amp;");
@@ -341,7 +344,7 @@ public class NewsServer {
 	 * The request object of an SSO call (form field param = JSON array of one object), or null after
 	 * answering an error when the hashcode is not Base64(MD5(SECRET + ":" + uuid)).
 	 */
-	private JSONObject sso(Req r) throws Exception {
+	JSONObject sso(Req r) throws Exception {
 		JSONObject o;
 		try {
 			o = new JSONArray(r.params.get("param")).getJSONObject(0);

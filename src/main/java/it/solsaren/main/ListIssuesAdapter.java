@@ -69,8 +69,8 @@ public class ListIssuesAdapter extends BaseAdapter {
 
 		if (issue.isAbilitato()) {
 
-			// The listener is set only for enabled issues and is never cleared, so a recycled row
-			// that last showed an enabled issue keeps a listener for its old issue and position.
+			// The listener is set only for enabled issues and cleared for disabled ones, so a
+			// recycled row never keeps a listener for its old issue and position.
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -83,6 +83,7 @@ public class ListIssuesAdapter extends BaseAdapter {
 			holder.ggd_overlay.setVisibility(View.INVISIBLE);
 			holder.gdd_ribbon.setVisibility(View.INVISIBLE);
 		} else {
+			convertView.setOnClickListener(null);
 			holder.gdd_ribbon.setVisibility(View.VISIBLE);
 			holder.ggd_overlay.setVisibility(View.VISIBLE);
 		}

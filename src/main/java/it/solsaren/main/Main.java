@@ -328,6 +328,7 @@ public class Main extends Fragment {
 			setEdizione_selected(context, edizione_selected);
 			getArguments().remove("issue_selected");
 			getArguments().putInt("issue_selected", Main.this.issue_selected);
+			getArguments().putInt("edizione_selected", edizione_selected);
 
 			refresh_view(context);
 			res = true;
