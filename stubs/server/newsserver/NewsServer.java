@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -145,7 +146,7 @@ public class NewsServer {
 	public final List<Hit> hits = new CopyOnWriteArrayList<Hit>();
 
 	final JSONObject catalogo;
-	private final Map<String, Route> routes = new HashMap<String, Route>();
+	final Map<String, Route> routes = new HashMap<String, Route>();
 	private final HttpServer http;
 	private final ExecutorService pool;
 
@@ -194,7 +195,8 @@ public class NewsServer {
 			t.setDaemon(true);
 			return t;
 		});
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		// listens where stubs/hosts sends the app's host names (127.0.0.1)
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("tablet.newspaper.example"), 80), 0);
 		http.setExecutor(pool);
 		http.createContext("/", this::dispatch);
 	}
@@ -361,11 +363,15 @@ public class NewsServer {
 		return o;
 	}
 
-	/** checkLogin: the binding of the device and the subscription of its user. */
+	/** checkLogin: the binding of the device and the subscription of its user (with credentials: Account.login). */
 	private void checkLogin(Req r) throws Exception {
 		JSONObject o = sso(r);
 		if (o == null)
 			return;
+		if (o.has("userid")) {
+			Account.login(this, r, o);
+			return;
+		}
 		String userid = dispositivi.get(o.getString("uuid"));
 		Utente u = userid == null ? null : utenti.get(userid);
 		if (u == null) {

@@ -1,12 +1,15 @@
 package it.solsaren;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import it.CEDApplication;
 import it.taldalor.sfogliatore.LoaderSfoglio;
+import it.solsaren.android.track.AsyTrack;
+import it.solsaren.impostazioni.Impostazioni;
 import it.solsaren.main.Main;
 import it.solsaren.models.Abbonamento;
 import it.solsaren.models.Issue;
@@ -33,6 +36,17 @@ public class Edicola extends FragmentActivity {
 		setContentView(R.layout.activity_edicola);
 
 		activity_edicola = this;
+
+		// impostazioni (profilo, login, guida...): anche offline
+		findViewById(R.id.btn_impostazioni).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				AsyTrack.getInstance(Edicola.this).executeTrack(AsyTrack.EDICOLA_EV, AsyTrack.PROFILO_DET, null, null,
+						null, getAbbonamento() == null ? null : getAbbonamento().getUserid());
+				Intent intent = new Intent(Edicola.this, Impostazioni.class);
+				intent.putExtra("abbonamento", getAbbonamento());
+				startActivityForResult(intent, Impostazioni.REQUEST_CODE);
+			}
+		});
 
 		issues = (ArrayList<Issue>) getIntent().getSerializableExtra("issues");
 		ArrayList<ToolbarButton> toolbarButtons = (ArrayList<ToolbarButton>) getIntent()
@@ -61,6 +75,17 @@ public class Edicola extends FragmentActivity {
 			Main main = new Main();
 			main.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction().add(R.id.container_edicola, main).commit();
+		}
+	}
+
+	/* Login, logout e registrazione: l'abbonamento restituito (null dopo logout e registrazione) e' il nuovo */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == Impostazioni.REQUEST_CODE && resultCode == RESULT_OK) {
+			String action = data.getStringExtra("action");
+			if (Impostazioni.ACTION_LOGIN.equals(action) || Impostazioni.ACTION_REGISTRAZIONE.equals(action))
+				((CEDApplication) getApplication()).setAbbonamento((Abbonamento) data.getSerializableExtra("abbonamento"));
 		}
 	}
 

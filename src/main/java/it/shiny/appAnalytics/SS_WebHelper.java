@@ -77,9 +77,7 @@ public class SS_WebHelper {
 			nEvents++;
 		}
 
-		// Adds the map size to the count of rows sent. With 3 rows all sent this returns 3 + 3 =
-		// 6.
-		return nEvents + hMap.size();
+		return nEvents;
 	}
 
 }

@@ -91,9 +91,9 @@ public class SS_appAnalytics {
 	}
 
 	/**
-	 * The delegated constructor has already built helpers with default names. The status and
-	 * params are then replaced, and the helpers are rebuilt below. isTabletDevice is kept from
-	 * that first pass.
+	 * The delegated constructor has already set the default names and built helpers with them. The
+	 * status is then replaced, the map's names replace the defaults, and the helpers are rebuilt
+	 * below. isTabletDevice is kept from that first pass.
 	 */
 	public SS_appAnalytics(Context ctx ,LinkedHashMap<String, String> hMap, Boolean debugValue){
 		this(ctx,debugValue);
@@ -102,10 +102,9 @@ public class SS_appAnalytics {
 		// The fresh status resets the debug flag to its default, so debugValue does not survive
 		// this constructor.
 		sessionStatus = new SS_sessionStatus();
-		sessionParams = new SS_sessionParams();
 		
-		// USER and APP must both be present, otherwise the defaults from the new params object are
-		// kept. CUSTOMURL and CUSTOMSCRIPT are used only as a pair.
+		// USER and APP must both be present, otherwise the defaults set by the delegated constructor
+		// are kept. CUSTOMURL and CUSTOMSCRIPT are used only as a pair.
 		if(hMap.containsKey("USER") && hMap.containsKey("APP")){
 				sessionParams.userName = hMap.get("USER");
 				sessionParams.appName = hMap.get("APP");

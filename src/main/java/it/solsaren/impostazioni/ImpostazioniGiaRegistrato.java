@@ -22,6 +22,8 @@ import it.solsaren.R;
 import it.solsaren.WebChild;
 import it.solsaren.models.Abbonamento;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,8 +83,9 @@ public class ImpostazioniGiaRegistrato extends Fragment implements Runnable {
 	/* Avvia il login con le credenziali inserite */
 	private View.OnClickListener login_click = new View.OnClickListener() {
 		public void onClick(View view) {
-			String username = text_username.getText().toString();
-			String password = text_password.getText().toString();
+			// trimmed and lower-cased as the registration (ImpostazioniProfilo) stores them
+			String username = text_username.getText().toString().trim().toLowerCase(Locale.ITALIAN);
+			String password = text_password.getText().toString().trim().toLowerCase(Locale.ITALIAN);
 
 			// An empty username or password stops the login; no request is made.
 			if (username.equals("") || password.equals("")) {
@@ -100,8 +103,8 @@ public class ImpostazioniGiaRegistrato extends Fragment implements Runnable {
 	@Override
 	public void run() {
 		long starting_time = System.currentTimeMillis();
-		JSONObject response = ProfiloHandler.login(getActivity(), text_username.getText().toString(), text_password
-				.getText().toString());
+		JSONObject response = ProfiloHandler.login(getActivity(), text_username.getText().toString().trim()
+				.toLowerCase(Locale.ITALIAN), text_password.getText().toString().trim().toLowerCase(Locale.ITALIAN));
 		// Pads the login out to at least 2000 ms from the start, so the progress dialog is always
 		// on screen for a minimum time. For example, a 500 ms call sleeps another 1500 ms.
 		long waitingTime = starting_time - System.currentTimeMillis() + 2000;

@@ -82,20 +82,19 @@ public class ImpostazioniProfilo extends Fragment implements Runnable {
         String testo;
         txt_informativa = (TextView) rootView.findViewById(R.id.txt_informativa_primo_blocco);
         // The link words are wrapped in '$' and '%' to find their offsets, then the markers are
-        // removed. Because the first pair is stripped before "Informativa" is marked, i3 and i4
-        // are offsets in the final text. If the text itself contains '$' or '%', or lacks either
-        // phrase, the offsets are wrong or -1, and setSpan throws.
+        // removed. The first pair is stripped before "Informativa" is marked, so each start is an
+        // offset in the final text and each end is its '%' less the '$' before it. If the text
+        // itself contains '$' or '%', or lacks either phrase, the offsets are wrong, and setSpan throws.
         testo = txt_informativa.getText().toString().replace("Condizioni Generali", "$Condizioni Generali%");
         // Start of the "Condizioni Generali" link.
         int i1=testo.indexOf("$"); 	// indice inizio link condizioni generali
-        // End of that link. It is one past the last character before the '$' is removed, so it
-        // sits one too far once both markers are gone.
-        int i2=testo.indexOf("%");	// indice fine link condizioni generali
+        // End of that link, once the '$' before it is removed.
+        int i2=testo.indexOf("%") - 1;	// indice fine link condizioni generali
         testo = testo.replace("$","").replace("%","").replace("Informativa", "$Informativa%");
         // Start of the "Informativa" link.
         int i3=testo.indexOf("$"); 	// indice inizio link informativa
         // End of the "Informativa" link.
-        int i4=testo.indexOf("%");	// indice fine link informativa
+        int i4=testo.indexOf("%") - 1;	// indice fine link informativa
         testo = testo.replace("$","").replace("%","");
         SpannableString span = new SpannableString(testo);
 
@@ -136,8 +135,8 @@ public class ImpostazioniProfilo extends Fragment implements Runnable {
         @Override
         public void onClick(View v) {
             String username = text_username.getText().toString().trim().toLowerCase(Locale.ITALIAN);
-            // The password is lower-cased before validating and sending, so case typed by the user
-            // is not kept.
+            // The password is lower-cased before validating and sending, as the login does, so its
+            // case does not matter.
             String password = text_password.getText().toString().trim().toLowerCase(Locale.ITALIAN);
             String password_conferma = text_conferma_password.getText().toString().trim().toLowerCase(Locale.ITALIAN);
             String email = text_email.getText().toString().trim().toLowerCase(Locale.ITALIAN);

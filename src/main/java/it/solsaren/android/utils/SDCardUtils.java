@@ -73,9 +73,7 @@ public class SDCardUtils {
 		if(s!=null){
 			String[] tmp_s = s.split(";;");
 			if(tmp_s!=null){
-				// Records are parsed only when there are more than five of them; with five or
-				// fewer the returned list is empty.
-				if(tmp_s.length>5){
+				if(tmp_s.length>0){
 					for (int i = 0; i < tmp_s.length; i++) {
 						// A record with fewer than six "::" parts, such as trailing text after the
 						// final ";;", throws ArrayIndexOutOfBoundsException.
