@@ -54,8 +54,8 @@ public class Start {
 		if (edicola == null)
 			return;
 		// the covers and icons arrive from the server through the main looper
-		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+		long end = System.currentTimeMillis() + 2000;
+		Host.until(() -> System.currentTimeMillis() > end, 5000);
 		show(edicola);
 	}
 
