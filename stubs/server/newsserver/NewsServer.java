@@ -189,6 +189,7 @@ public class NewsServer {
 		Extras.routes(this);
 		Account.routes(this);
 		Reader.routes(this);
+		Speciali.routes(this);
 
 		pool = Executors.newCachedThreadPool(task -> {
 			Thread t = new Thread(task, "NewsServer");
@@ -206,7 +207,7 @@ public class NewsServer {
 		routes.put((host == null ? "" : host) + path, route);
 	}
 
-	private void dispatch(HttpExchange ex) throws IOException {
+	void dispatch(HttpExchange ex) throws IOException {
 		try {
 			Req r = new Req(ex);
 			Route route = routes.get(r.host + r.path);

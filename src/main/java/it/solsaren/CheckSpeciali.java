@@ -76,6 +76,7 @@ public class CheckSpeciali extends Activity implements Runnable {
 						response_intent.putExtra("edizione", edizione);
 						setResult(Activity.RESULT_OK, response_intent);
 						finish();
+						return;
 					}
 				}
 			}

@@ -236,12 +236,14 @@ public class Preferiti extends Activity {
 						refreshPreferiti();
 						// apro l'articolo selezionato
 						if (preferiti.size() > 0) {
-							// Moving back one index keeps the selection in range when the last
-							// item is deleted, but it can land on a header, e.g. deleting index 3
-							// in [H1, a, b, H2, c] gives index 2 (b) after reload.
-							if (selected_preferito > 1) {
+							// Moves back one index, to the last item when past the end; on a header it
+							// moves back once more, to the last row of the issue before (index 1 is
+							// always a row, and so is the item before any later header).
+							selected_preferito = Math.max(1, Math.min(selected_preferito - 1, preferiti.size() - 1));
+							if (preferiti.get(selected_preferito).isHeader()) {
 								selected_preferito--;
 							}
+							adapter_preferiti.setPreferitoSelected(selected_preferito);
 							apriPreferito();
 						}
 					}

@@ -486,6 +486,7 @@ public class Sfogliatore extends Activity {
 		sfogliatore.overridePendingTransition(R.animator.fade_in,
 				R.animator.fade_out);
 		sfogliatore.finish();
+		sfogliatore.destroy();
 	}
 
 	private void creaViewPager(Bundle savedInstanceState) {

@@ -183,7 +183,7 @@ public class Timone implements Serializable
 							//carico prima la pagina scelta dall'utente
 							if(sfoglio > 0)
 							{
-								if(pages.getLength() > sfoglio)
+								if(pages.getLength() >= sfoglio)
 								{
 									Pagina Pag = new Pagina(pages.item(sfoglio - 1));
 
