@@ -1,6 +1,7 @@
 // Stands in for the publisher's web servers: the newsstand feeds (tablet.*), the SSO and tracking
 // services (shop.*) and the ShinyStat analytics collectors (app[.debug].analytics.example). One HTTP
-// server on 127.0.0.1:80 answers all those host names by path, from the files in stubs/server/data.
+// server on 127.0.0.1:80 (and, through Speciali, on 443 over TLS with the key store stubs/server/tls.p12)
+// answers all those host names by path, from the files in stubs/server/data.
 package newsserver;
 
 import com.sun.net.httpserver.HttpExchange;
