@@ -1,16 +1,9 @@
 package it.taldalor.sfogliatore;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
-import android.net.NetworkInfo.State;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,10 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import it.Host;
 import it.solsaren.Config;
@@ -46,10 +36,7 @@ public abstract class ReaderHost {
 	public void dispositivo() throws Exception {
 		// the issue is downloaded anew (the app keeps its files under the real /data/data)
 		FileUtility.deleteFolder(new File(Environment.getDataDirectory(), "data/it.solsaren/ILM"));
-		// the device is on WiFi (Robolectric's default network has no type name, which ShinyStat reads)
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		Host.wifi();
 	}
 
 	@After

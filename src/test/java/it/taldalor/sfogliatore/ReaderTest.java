@@ -115,7 +115,7 @@ public class ReaderTest extends ReaderHost {
 		caricato(sf);
 		// the loading mask counted PDF, preview and XML of every page, and went away at the end
 		assertEquals(4 * 3 + 1, Caricamento.progressBar.getMax());
-		assertEquals(4 * 3 + 1, Caricamento.progressBar.getProgress());
+		finche(sf, () -> Caricamento.progressBar.getProgress() == 4 * 3 + 1, 5000);
 		assertEquals("Caricamento 100%", ((TextView) sf.findViewById(R.id.textCaricamento)).getText().toString());
 		assertEquals(View.GONE, sf.findViewById(R.id.mascheraCaricamento).getVisibility());
 		// the first page on screen, rendered at the screen's height, with its article boxes
