@@ -190,6 +190,7 @@ public class NewsServer {
 		Extras.routes(this);
 		Account.routes(this);
 		Reader.routes(this);
+		Articoli.routes(this);
 		Speciali.routes(this);
 
 		pool = Executors.newCachedThreadPool(task -> {

@@ -152,11 +152,14 @@ final class Reader {
 		r.text(200, "application/xml", sb.append("</timone>").toString());
 	}
 
-	/** The enrichments of an issue the reader opens: none yet. */
+	/** The enrichments of an issue the reader opens: data/reader/TESTATA_ISSUE_arricchimenti.xml, or none. */
 	private static void arricchimenti(NewsServer s, NewsServer.Req r) throws Exception {
 		Numero n = numero(s, r.params.get("testata"), r.params.get("issue"), r.params.get("edizione"));
+		String file = n == null ? null : "reader/" + n.testata + "_" + n.issue + "_arricchimenti.xml";
 		if (n == null || n.dati == null)
 			r.text(404, "text/plain", "No issue");
+		else if (new File(s.data, file).isFile())
+			r.send(200, "application/xml", Files.readAllBytes(new File(s.data, file).toPath()));
 		else
 			r.text(200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><arricchimenti></arricchimenti>");
 	}

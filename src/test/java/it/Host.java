@@ -22,11 +22,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.solsaren.SplashScreen;
+import it.taldalor.sfogliatore.utility.VolleyHandler;
 
 /** The app's host under Robolectric: runs the main looper and builds the activities the app starts. */
 public class Host {
 
 	public static NewsServer server() {
+		// each test is a new process of the app: its one image loader starts anew, without the
+		// deliveries that an earlier test's end left pending
+		ReflectionHelpers.setStaticField(VolleyHandler.class, "imageLoader", null);
 		try {
 			return NewsServer.start();
 		} catch (Exception e) {

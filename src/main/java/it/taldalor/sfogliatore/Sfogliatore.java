@@ -46,6 +46,7 @@ import it.taldalor.sfogliatore.utility.AnimationUtility;
 import it.taldalor.sfogliatore.utility.ScreenUtility;
 import it.solsaren.android.track.AsyTrack;
 
+import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -315,7 +316,7 @@ public class Sfogliatore extends Activity {
 									Thumbnails.class);
 							int current_page = GalleryChangePage
 									.findZoomlayout(CURRENT_PAGE).position;
-							intent.putExtra("pagine", timone.pagine);
+							intent.putExtra("pagine", new ArrayList<Pagina>(timone.pagine));
 							intent.putExtra("current_page", current_page);
 							intent.putExtra("bookmark_page", BOOKMARK_PAGE);
 							intent.putExtra("abilita_sezioni", Config.abilitaSezioni(Timone.testata));

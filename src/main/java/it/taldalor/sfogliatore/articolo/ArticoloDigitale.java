@@ -1,6 +1,7 @@
 package it.taldalor.sfogliatore.articolo;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -215,7 +216,7 @@ public class ArticoloDigitale extends FragmentActivity implements Runnable, Frag
 					url_twitter = url_twitter.replaceAll("@url", "http://tablet.quotidiano.example/articolo.php?artid=@artid".replaceAll("@artid", articolo.getId()));
 					// Tweet text is the first 100 characters at most, e.g. a 250-char text gives
 					// 100.
-					url_twitter = url_twitter.replaceAll("@text", articolo.getTesto().substring(0,Math.min(100, articolo.getTesto().length())));
+					url_twitter = url_twitter.replaceAll("@text", Uri.encode(articolo.getTesto().substring(0,Math.min(100, articolo.getTesto().length()))));
 					Intent i = new Intent(this, WebChild.class);
 					i.putExtra("url", url_twitter);
 					i.putExtra("addParams", false);

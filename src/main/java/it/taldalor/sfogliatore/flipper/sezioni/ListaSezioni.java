@@ -10,6 +10,7 @@ import android.widget.ListView;
 import it.taldalor.flipper.R;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -31,9 +32,9 @@ public class ListaSezioni extends Activity {
 		// The caller must pass "lista_sezioni" as a HashMap of key to title; a missing extra makes
 		// keySet below throw.
 		final HashMap<Integer, String> temp_sezioni = (HashMap<Integer, String>) getIntent().getSerializableExtra("lista_sezioni");
-		final HashMap<Integer, String> temp_sezioni_ordered = new HashMap<Integer, String>();
-		// Sorting the keys into a TreeSet does not make the HashMap below ordered; both this list
-		// and getPaginaSezione follow HashMap iteration order, so they agree with each other.
+		final HashMap<Integer, String> temp_sezioni_ordered = new LinkedHashMap<Integer, String>();
+		// The LinkedHashMap keeps the keys in the TreeSet's order, so this list and getPaginaSezione
+		// follow page order.
 		SortedSet<Integer> keys = new TreeSet<Integer>(temp_sezioni.keySet());
 		for (Integer key : keys) {
 			temp_sezioni_ordered.put(key, temp_sezioni.get(key));

@@ -450,7 +450,7 @@ public class ZoomListener
                     AsyTrack.ARTICOLO_EV,
                     Sfogliatore.timone.pagine.get(nPagina).getSezione(),
                     Timone.issue + "_" + Timone.edizione,
-                    String.valueOf(g.getnPagina()),
+                    String.valueOf(nPagina + 1),
                     g.getArt_id(),
                     Timone.userID);
             activity.startActivity(intent);
