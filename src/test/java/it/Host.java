@@ -22,15 +22,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.solsaren.SplashScreen;
+import it.taldalor.sfogliatore.Timone;
 import it.taldalor.sfogliatore.utility.VolleyHandler;
 
 /** The app's host under Robolectric: runs the main looper and builds the activities the app starts. */
 public class Host {
 
 	public static NewsServer server() {
-		// each test is a new process of the app: its one image loader starts anew, without the
-		// deliveries that an earlier test's end left pending
+		// each test is a new process of the app, on a new data folder: its one image loader starts anew,
+		// without the deliveries that an earlier test's end left pending, and the reader finds its database anew
 		ReflectionHelpers.setStaticField(VolleyHandler.class, "imageLoader", null);
+		ReflectionHelpers.setStaticField(Timone.class, "pathDBConfigurazione", "");
 		try {
 			return NewsServer.start();
 		} catch (Exception e) {

@@ -32,14 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import it.Host;
 import it.solsaren.main.NetworkCover;
 import it.solsaren.models.Issue;
 import it.taldalor.sfogliatore.LoaderSfoglio;
 import it.taldalor.sfogliatore.Sfogliatore;
-import it.taldalor.sfogliatore.Timone;
 
 /** The newsstand's archive (downloaded issues, also the offline start), back issues and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +45,6 @@ public class ArchivioTest {
 
 	@Before
 	public void nuovaInstallazione() {
-		// each test has its own data folder, as a new install: the reader's database path kept by an earlier test is not this one
-		ReflectionHelpers.setStaticField(Timone.class, "pathDBConfigurazione", "");
 		Host.wifi();
 	}
 

@@ -20,19 +20,16 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import newsserver.NewsServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 import org.xml.sax.InputSource;
 
 import it.Host;
 import it.solsaren.preferiti.Preferiti;
-import it.taldalor.sfogliatore.Timone;
 import it.taldalor.sfogliatore.articolo.DBPreferiti;
 import it.taldalor.sfogliatore.timone.articoli.Articolo;
 
@@ -41,12 +38,6 @@ import it.taldalor.sfogliatore.timone.articoli.Articolo;
 public class PreferitiTest {
 
 	private Activity edicola;
-
-	@Before
-	public void nuovaInstallazione() {
-		// each test has its own data folder, as a new install: the reader's database path kept by an earlier test is not this one
-		ReflectionHelpers.setStaticField(Timone.class, "pathDBConfigurazione", "");
-	}
 
 	/** Saves an article of ILM CIT as the article screen's favourite button does. */
 	private void salva(String issue, String issueDescrizione, String id, String titolo) throws Exception {
