@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.Host;
+import it.solsaren.main.ListIssuesAdapter;
 import it.solsaren.main.NetworkCover;
 import it.solsaren.models.Issue;
 import it.solsaren.models.ToolbarButton;
@@ -131,6 +132,21 @@ public class EdicolaTest {
 
 		controller.recreate();
 		assertEquals(cover, coverUrl(controller.get()));
+	}
+
+	@Test
+	public void aRecycledRowOfADisabledIssueOpensNothing() {
+		Activity edicola = Host.boot();
+		ArrayList<Issue> issues = (ArrayList<Issue>) edicola.getIntent().getSerializableExtra("issues");
+		ListIssuesAdapter adapter = new ListIssuesAdapter(issues);
+		ArrayList<Issue> clicked = new ArrayList<Issue>();
+		adapter.setOnClickListener((issue, view, position) -> clicked.add(issue));
+		ViewGroup parent = (ViewGroup) edicola.findViewById(R.id.container_toolbar);
+		View row = adapter.getView(0, null, parent);
+		for (int i = 0; i < issues.size(); i++)
+			if (!issues.get(i).isAbilitato())
+				adapter.getView(i, row, parent).performClick();
+		assertTrue(clicked.isEmpty());
 	}
 
 	@Test
