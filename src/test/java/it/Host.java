@@ -85,6 +85,14 @@ public class Host {
 		}
 	}
 
+	/** Binds the device to the user on the server, or unbinds it when userid is null. */
+	public static void bind(String uuid, String userid) {
+		if (userid == null)
+			server().dispositivi.remove(uuid);
+		else
+			server().dispositivi.put(uuid, userid);
+	}
+
 	/** Puts the device on Wi-Fi: Robolectric's default network has no type name, which the analytics read. */
 	public static void wifi() {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED);

@@ -38,10 +38,7 @@ public class EdicolaItalianaTest {
 
 	@After
 	public void ripristina() {
-		if (userid == null)
-			Host.server().dispositivi.remove(uuid);
-		else
-			Host.server().dispositivi.put(uuid, userid);
+		Host.bind(uuid, userid);
 	}
 
 	@Test

@@ -59,10 +59,7 @@ public class PaywallTest {
 		SplashScreen.popUpShowed = popUpShowed;
 		NewsServer server = Host.server();
 		server.utenti.keySet().retainAll(utenti);
-		if (userid == null)
-			server.dispositivi.remove(uuid);
-		else
-			server.dispositivi.put(uuid, userid);
+		Host.bind(uuid, userid);
 	}
 
 	@Test

@@ -41,10 +41,7 @@ public class PromoTest {
 	@After
 	public void ripristina() {
 		SplashScreen.popUpShowed = popUpShowed;
-		if (userid == null)
-			Host.server().dispositivi.remove(uuid);
-		else
-			Host.server().dispositivi.put(uuid, userid);
+		Host.bind(uuid, userid);
 	}
 
 	@Test

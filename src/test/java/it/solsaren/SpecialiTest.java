@@ -40,10 +40,7 @@ public class SpecialiTest {
 	@After
 	public void ripristina() {
 		SplashScreen.popUpShowed = popUpShowed;
-		if (userid == null)
-			Host.server().dispositivi.remove(uuid);
-		else
-			Host.server().dispositivi.put(uuid, userid);
+		Host.bind(uuid, userid);
 	}
 
 	@Test
