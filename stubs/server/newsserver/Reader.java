@@ -1,6 +1,7 @@
 // Part of the publisher's servers stand-in (see NewsServer): the reader: timone, page PDFs, previews, geometry, enrichments, interstitial config.
 package newsserver;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +16,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -24,6 +27,7 @@ import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,6 +45,8 @@ final class Reader {
 
 	/** Page size in points, the timone's vWidth and vHeight. */
 	private static final int LARGHEZZA = 595, ALTEZZA = 842;
+	/** The scale of a page's preview: 119 x 168 pixels. */
+	private static final float ANTEPRIMA = 0.2f;
 
 	private static final Pattern FILE = Pattern.compile("([A-Z]+)_(\\d{8})_([A-Z]+)_(\\d+)\\.(pdf|jpg|xml)");
 
@@ -180,8 +186,10 @@ final class Reader {
 		int p = n == null || n.dati == null ? 0 : Integer.parseInt(m.group(4));
 		if (p < 1 || p > n.pagine().length())
 			r.text(404, "text/plain", "Not found: " + r.path);
-		else if (m.group(5).equals("jpg"))
-			r.send(200, "image/png", Files.readAllBytes(new File(s.data, "reader/anteprima.png").toPath()));
+		else if (m.group(5).equals("jpg")) {
+			pdf(cache, n, p);
+			r.send(200, "image/jpeg", cache.get(n.nome(p) + ".jpg"));
+		}
 		else if (m.group(5).equals("xml"))
 			r.text(200, "application/xml", geometrie(n, p));
 		else if (n.dati.optBoolean("abbonati"))
@@ -235,7 +243,10 @@ final class Reader {
 		return sb.append("</pagina>").toString();
 	}
 
-	/** The PDF of page p: its articles' text in their boxes, encrypted with the password the app derives. */
+	/**
+	 * The PDF of page p: its articles' text in their boxes, encrypted with the password the app derives. Its preview,
+	 * that page rendered at preview size, is cached beside it as NAME.jpg.
+	 */
 	private static byte[] pdf(Map<String, byte[]> cache, Numero n, int p) throws IOException, JSONException {
 		byte[] fatto = cache.get(n.nome(p));
 		if (fatto != null)
@@ -258,6 +269,10 @@ final class Reader {
 					testo(cs, normale, 11, x, y - 6, w, a.getString("testo"));
 				}
 			}
+			BufferedImage anteprima = new PDFRenderer(doc).renderImage(0, ANTEPRIMA);
+			ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+			ImageIO.write(anteprima, "jpg", jpg);
+			cache.put(n.nome(p) + ".jpg", jpg.toByteArray());
 			StandardProtectionPolicy protezione = new StandardProtectionPolicy(UUID.randomUUID().toString(),
 					md5(n.nome(p) + "_" + it.solsaren.Config.PDF_SECRET), new AccessPermission());
 			protezione.setEncryptionKeyLength(128);

@@ -2,6 +2,7 @@
 // and the Amazon receipts, which the app posts over https: this part also serves every route over TLS on port 443.
 package newsserver;
 
+import com.amazon.device.iap.PurchasingService;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -94,7 +95,8 @@ final class Speciali {
 
 	/**
 	 * An Amazon receipt (receipt-data, product_id, amazonUser; sync true on restore): the product must be sold by the
-	 * store and the receipt not already taken by another Amazon user. A new receipt extends the subscription of the
+	 * store, the Amazon store (its stand-in) must have issued that receipt to that user for that product, and the
+	 * receipt must not be already taken by another Amazon user. A new receipt extends the subscription of the
 	 * Amazon user (user "amazon-" + amazonUser, edition ALL) by the product's months; the device is bound to it.
 	 */
 	private static void ricevuta(NewsServer s, NewsServer.Req r, Map<String, String> ricevute) throws Exception {
@@ -107,7 +109,7 @@ final class Speciali {
 		for (int i = 0; i < prodotti.length(); i++)
 			if (prodotti.getJSONObject(i).getString("sku").equals(o.optString("product_id")))
 				prodotto = prodotti.getJSONObject(i);
-		if (prodotto == null || ricevuta.isEmpty() || amazonUser.isEmpty()) {
+		if (prodotto == null || !PurchasingService.verifyReceipt(amazonUser, ricevuta, prodotto.getString("sku"))) {
 			r.json(200, new JSONObject().put("status", "KO").put("msg", "Ricevuta non valida per questo negozio."));
 			return;
 		}

@@ -215,7 +215,7 @@ public class ArchivioTest {
 		aggiorna(edicola);
 		Host.until(() -> edicola.findViewById(R.id.img_cover) != null, 5000);
 		ArrayList<Issue> issues = (ArrayList<Issue>) edicola.getIntent().getSerializableExtra("issues");
-		assertEquals(3, issues.size());
+		assertEquals(4, issues.size());
 		assertTrue(((NetworkCover) edicola.findViewById(R.id.img_cover)).getImageURL()
 				.contains("testata=" + issues.get(0).getTestata() + "&issue=" + issues.get(0).getIssue()));
 		assertEquals(View.GONE, edicola.findViewById(R.id.text_edicola_offline).getVisibility());

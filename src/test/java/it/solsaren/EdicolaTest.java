@@ -43,7 +43,7 @@ public class EdicolaTest {
 		return ((NetworkCover) edicola.findViewById(R.id.img_cover)).getImageURL();
 	}
 
-	private static View stripItem(Activity edicola, int position) {
+	static View stripItem(Activity edicola, int position) {
 		return ((ViewGroup) ((ViewGroup) edicola.findViewById(R.id.menu_list_horizontal)).getChildAt(0)).getChildAt(position);
 	}
 

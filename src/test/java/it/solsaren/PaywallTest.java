@@ -15,8 +15,12 @@ import android.webkit.WebView;
 
 import com.amazon.device.iap.Pagato;
 import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.Receipt;
+import com.amazon.device.iap.model.UserData;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -154,6 +158,21 @@ public class PaywallTest {
 		Paywall_Kindle paywall = Host.build(new Intent(edicola, Paywall_Kindle.class));
 		WebView web = (WebView) paywall.findViewById(R.id.webview_paywall_kindle);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "dsh://edicola.buy/it.solsaren.fuori.catalogo");
+
+		Host.until(() -> "Ricevuta non valida per questo negozio.".equals(messaggio()), 10000);
+		assertNull(shadowOf(edicola).getNextStartedActivity());
+		assertNull(Host.server().dispositivi.get(uuid));
+	}
+
+	@Test
+	public void aReceiptTheStoreNeverIssuedIsRefused() {
+		Activity edicola = Host.boot();
+		AmazonPurchasingObserver observer = new AmazonPurchasingObserver(edicola);
+		PurchasingService.registerListener(edicola, observer);
+		PurchasingService.getUserData();
+		shadowOf(Looper.getMainLooper()).idle();
+		Receipt inventata = new Receipt("ricevuta-inventata", "it.solsaren.abbonamento.mensile", new Date(), null);
+		observer.onPurchaseResponse(new PurchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL, inventata, new UserData(observer.getCurrentUserID())));
 
 		Host.until(() -> "Ricevuta non valida per questo negozio.".equals(messaggio()), 10000);
 		assertNull(shadowOf(edicola).getNextStartedActivity());

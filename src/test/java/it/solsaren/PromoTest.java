@@ -22,11 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import it.Host;
 import it.taldalor.sfogliatore.LoaderSfoglio;
+import it.taldalor.sfogliatore.ReaderHost;
+import it.taldalor.sfogliatore.Sfogliatore;
+import it.taldalor.sfogliatore.articolo.ArticoloDigitale;
 import it.taldalor.sfogliatore.utility.UUIDHandler;
 
-/** The promo banner of the newsstand (ad position 007) and the promo pop-up (position 009). */
+/** The promo banner of the newsstand (ad position 007), whose article link the reader opens, and the promo pop-up (position 009). */
 @RunWith(RobolectricTestRunner.class)
-public class PromoTest {
+public class PromoTest extends ReaderHost {
 
 	private boolean popUpShowed;
 	private String uuid, userid;
@@ -63,6 +66,14 @@ public class PromoTest {
 		assertEquals("20240110", loader.getStringExtra("issue"));
 		assertEquals("3", loader.getStringExtra("pagina"));
 		assertEquals("4711", loader.getStringExtra("artid"));
+
+		Sfogliatore sf = apri((LoaderSfoglio) Host.build(loader));
+		assertEquals(2, Sfogliatore.CURRENT_PAGE);
+		ArticoloDigitale articolo = Host.build(avviata(sf, ArticoloDigitale.class));
+		assertEquals("3", articolo.getIntent().getStringExtra("pagina"));
+		WebView web = articolo.findViewById(R.id.webview_articolo);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		Host.until(() -> shadowOf(web).getLastLoadedUrl().contains("Un anno di traffico nello scalo"), 5000);
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import java.util.ArrayList;
 
@@ -72,24 +71,20 @@ public class SpecialiTest {
 		}
 	}
 
-	/**
-	 * Follows a promo banner link (as the banner's page would carry it) to the special issue of the feed; returns the
-	 * CheckSpeciali that the newsstand starts for result.
-	 */
+	/** Taps the special issue in the newsstand's strip, then its cover; returns the CheckSpeciali that the newsstand starts for result. */
 	@SuppressWarnings("unchecked")
 	static Intent apriSpeciale(Activity edicola) {
-		Issue speciale = null;
-		for (Issue issue : (ArrayList<Issue>) edicola.getIntent().getSerializableExtra("issues"))
-			if (issue.getTestata().equals(Config.SPECIALI_TESTATA))
-				speciale = issue;
-		WebView banner = (WebView) edicola.findViewById(R.id.webview_promo1);
-		shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "dsh://artdig?testata=" + speciale.getTestata()
-				+ "&issue=" + speciale.getIssue() + "&edizione=" + speciale.getEdizioni_disponibili().get(0).getCodice());
+		ArrayList<Issue> issues = (ArrayList<Issue>) edicola.getIntent().getSerializableExtra("issues");
+		int speciale = 0;
+		while (!issues.get(speciale).getTestata().equals(Config.SPECIALI_TESTATA))
+			speciale++;
+		EdicolaTest.stripItem(edicola, speciale).performClick();
+		edicola.findViewById(R.id.container_cover).performClick();
 
 		Intent check = Host.nextStarted(edicola, 2000);
 		assertEquals(CheckSpeciali.class.getName(), check.getComponent().getClassName());
 		assertEquals(CheckSpeciali.REQUEST_CODE, shadowOf(edicola).getNextStartedActivityForResult().requestCode);
-		assertEquals(speciale.getIssue(), check.getStringExtra("issue"));
+		assertEquals(issues.get(speciale).getIssue(), check.getStringExtra("issue"));
 		return check;
 	}
 

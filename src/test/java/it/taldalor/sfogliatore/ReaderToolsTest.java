@@ -1,6 +1,7 @@
 package it.taldalor.sfogliatore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -169,12 +170,15 @@ public class ReaderToolsTest extends ReaderHost {
 		assertEquals(4, miniature.getChildCount());
 		for (int i = 0; i < 4; i++) {
 			View m = miniature.getChildAt(i);
-			assertNotNull(((BitmapDrawable) ((ImageView) m.findViewById(R.id.thumbnail_image)).getDrawable()).getBitmap());
+			assertNotNull(anteprima(miniature, i));
 			TextView numero = m.findViewById(R.id.thumbnail_text);
 			assertEquals(String.valueOf(i + 1), numero.getText().toString());
 			// the current page in the app's colour, the bookmarked one flagged
 			assertEquals(i == 2, ((ColorDrawable) numero.getBackground()).getColor() == pagine.getResources().getColor(R.color.app_color));
 			assertEquals(i == 1 ? View.VISIBLE : View.GONE, m.findViewById(R.id.image_bookmark).getVisibility());
+			// each page's own preview
+			if (i > 0)
+				assertFalse(anteprima(miniature, i).sameAs(anteprima(miniature, i - 1)));
 		}
 		miniature.getChildAt(3).performClick();
 		torna(sf, pagine);
@@ -187,6 +191,10 @@ public class ReaderToolsTest extends ReaderHost {
 		sezioni.getChildAt(1).performClick();
 		torna(sf, pagine);
 		finche(sf, () -> Sfogliatore.CURRENT_PAGE == 1, 5000);
+	}
+
+	private static Bitmap anteprima(ViewGroup miniature, int i) {
+		return ((BitmapDrawable) ((ImageView) miniature.getChildAt(i).findViewById(R.id.thumbnail_image)).getDrawable()).getBitmap();
 	}
 
 	@Test

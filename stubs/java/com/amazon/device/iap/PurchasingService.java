@@ -2,7 +2,8 @@
 // A purchase answers FAILED and purchase updates carry no receipts; only test code can set paid
 // (package-private), and then a purchase answers SUCCESSFUL with a new Receipt, which later purchase
 // updates return. Every answer is posted to the registered listener on the main thread; without
-// a registered listener the answer is lost.
+// a registered listener the answer is lost. verifyReceipt stands in for the store's receipt
+// verification service, read-only.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -30,7 +32,7 @@ public final class PurchasingService {
 	static boolean paid = false;
 
 	private static final UserData userData = new UserData(UUID.randomUUID().toString());
-	private static final List<Receipt> receipts = new ArrayList<Receipt>();
+	private static final List<Receipt> receipts = Collections.synchronizedList(new ArrayList<Receipt>());
 	private static PurchasingListener listener;
 	private static Handler handler;
 
@@ -91,5 +93,13 @@ public final class PurchasingService {
 			});
 		}
 		return new RequestId();
+	}
+
+	/** Whether this store issued that receipt, to that user and for that SKU. */
+	public static boolean verifyReceipt(String userId, String receiptId, String sku) {
+		for (Receipt receipt : new ArrayList<Receipt>(receipts))
+			if (userData.getUserId().equals(userId) && receipt.getReceiptId().equals(receiptId) && receipt.getSku().equals(sku))
+				return true;
+		return false;
 	}
 }
