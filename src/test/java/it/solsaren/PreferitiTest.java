@@ -140,7 +140,7 @@ public class PreferitiTest {
 	}
 
 	@Test
-	public void afterADeleteTheSelectionStaysOnAnArticle() throws Exception {
+	public void afterADeleteTheSelectionStaysOnAnArticleAndTheLastDeleteEmptiesTheList() throws Exception {
 		Host.server();
 		edicola = Host.boot();
 		salva("20240110", "a", "Primo");
@@ -160,5 +160,10 @@ public class PreferitiTest {
 		elimina(preferiti, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, voci(preferiti));
 		assertTrue(articolo(preferiti).data.contains("<h1> Primo</h1>"));
+
+		// deleting Primo, the last favourite, empties the list
+		elimina(preferiti, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, voci(preferiti));
+		assertEquals(View.VISIBLE, preferiti.findViewById(R.id.container_vuoto).getVisibility());
 	}
 }

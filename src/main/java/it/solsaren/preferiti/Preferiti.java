@@ -122,7 +122,7 @@ public class Preferiti extends Activity {
 
 		// The adapter and click listener are replaced on every refresh, so after a delete they see
 		// the new list.
-		if (preferiti != null && preferiti.size() > 0) {
+		if (preferiti != null) {
 			// setto la lista in un adapter da visualizzare
 			adapter_preferiti = new PreferitiAdapter(preferiti);
 			adapter_preferiti.setPreferitoSelected(selected_preferito);

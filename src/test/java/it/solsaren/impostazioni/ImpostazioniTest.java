@@ -135,6 +135,8 @@ public class ImpostazioniTest {
 
 	@Test
 	public void theMenuOpensEachPageWithTheDeviceParametersAndClosingFinishes() {
+		NewsServer server = Host.server();
+		int hits = server.hits.size();
 		Impostazioni impostazioni = apri();
 		ListView menu = (ListView) impostazioni.findViewById(R.id.lista_menu);
 		Host.until(() -> menu.getChildCount() == 6, 5000);
@@ -144,6 +146,8 @@ public class ImpostazioniTest {
 		String[] titolo = { "Guida", "FAQ", "Contattaci", "T&C", "Privacy" };
 		for (int i = 1; i <= 5; i++) {
 			shadowOf(menu).performItemClick(i);
+			// the server reads each entry's event whole, "T&C" too
+			tracciato(server, hits, "\"dettaglio\":\"" + titolo[i - 1].toUpperCase() + "\"");
 			Fragment web = top(impostazioni, ImpostazioniWeb.class);
 			String caricato = shadowOf((WebView) web.getView().findViewById(R.id.webchild)).getLastLoadedUrl();
 			assertTrue(caricato, caricato.startsWith(url[i - 1] + "?uuid=" + uuid() + "&appname=it.solsaren&versionOS="));

@@ -248,8 +248,8 @@ public class AsyTrack extends Thread{
 
 	// creazione del JSON da passare al server
 	private JSONObject createJsontoServer(String userId,String azione,String dettaglio,String edizione,String pagina,String idart){
-		// The hash is URI-encoded before it goes into the JSON; the uuid is sent as returned.
-		String hashtosend=Uri.encode(UUIDHandler.getHash(c));
+		// The hash and the uuid are sent as returned: the whole JSON is encoded as the form value.
+		String hashtosend=UUIDHandler.getHash(c);
 		String uuid = UUIDHandler.getIdentifier(c);
 
 		JSONObject request = new JSONObject();
@@ -286,7 +286,7 @@ public class AsyTrack extends Thread{
 				JSONObject json = createJsontoServer(m_userID,m_azione, m_dettaglio, m_edizione,m_pagina,m_idart);
 				// If building the JSON failed, json is null and this line throws
 				// NullPointerException.
-				String parameters = PARAM_STRINGCED+json.toString();
+				String parameters = PARAM_STRINGCED+Uri.encode(json.toString());
 				try{
 					URL _url = new URL(url);
 					connection = (HttpURLConnection)
