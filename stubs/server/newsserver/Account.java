@@ -20,7 +20,7 @@ final class Account {
 	/** A new user of the store, without subscription; the device is not bound. */
 	private static void registra(NewsServer s, NewsServer.Req r) throws Exception {
 		JSONObject o = s.sso(r);
-		if (o == null)
+		if (o == null || inChiaro(r))
 			return;
 		NewsServer.Utente u = new NewsServer.Utente();
 		u.userid = o.getString("userid");
@@ -36,6 +36,8 @@ final class Account {
 
 	/** mobileLoginUtente.php with credentials (from NewsServer.checkLogin): binds the device to the user. */
 	static void login(NewsServer s, NewsServer.Req r, JSONObject o) throws Exception {
+		if (inChiaro(r))
+			return;
 		NewsServer.Utente u = s.utenti.get(o.getString("userid"));
 		if (u == null || !u.password.equals(o.optString("password"))) {
 			r.json(200, new JSONObject().put("status", "KO").put("msg", "Username o password non corretti."));
@@ -48,7 +50,7 @@ final class Account {
 	/** The field "email" carries what the user typed: a username or an e-mail address. */
 	private static void recuperaPassword(NewsServer s, NewsServer.Req r) throws Exception {
 		JSONObject o = s.sso(r);
-		if (o == null)
+		if (o == null || inChiaro(r))
 			return;
 		String chi = o.optString("email");
 		for (NewsServer.Utente u : s.utenti.values())
@@ -57,6 +59,14 @@ final class Account {
 				return;
 			}
 		r.json(200, new JSONObject().put("status", "KO").put("msg", "Utente non registrato."));
+	}
+
+	/** Credentials travel over TLS only: a request in plain http gets a KO. */
+	private static boolean inChiaro(NewsServer.Req r) throws Exception {
+		if (r.tls)
+			return false;
+		r.json(200, new JSONObject().put("status", "KO").put("msg", "Connessione non sicura."));
+		return true;
 	}
 
 	private static void unbind(NewsServer s, NewsServer.Req r) throws Exception {

@@ -6,6 +6,7 @@ package newsserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,9 +47,12 @@ public class NewsServer {
 		public final String host, method, path, query, body;
 		/** Query parameters (GET) or form fields (POST), decoded as a PHP server does. */
 		public final Map<String, String> params;
+		/** Whether the request came over TLS (port 443). */
+		public final boolean tls;
 
 		Req(HttpExchange ex) throws IOException {
 			this.ex = ex;
+			tls = ex instanceof HttpsExchange;
 			URI uri = ex.getRequestURI();
 			// "//2014/x" is read by URI as authority "2014": put it back, then collapse the slashes
 			String p = (uri.getRawAuthority() != null ? "//" + uri.getRawAuthority() : "") + uri.getRawPath();
@@ -266,25 +270,25 @@ public class NewsServer {
 		r.json(200, out);
 	}
 
-	/** The back issues: every issue but the latest, written without whitespace between elements. */
+	/** The back issues: every issue but the latest, one element a line. */
 	private void arretrati(Req r) throws Exception {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><arretrati>");
 		JSONArray testate = catalogo.getJSONArray("testate");
 		for (int i = 0; i < testate.length(); i++) {
 			JSONObject t = testate.getJSONObject(i);
-			sb.append("<issues testata=\"").append(xml(t.getString("testata"))).append("\" testata_descr=\"").append(xml(t.getString("testata_descr"))).append("\">");
+			sb.append("\n<issues testata=\"").append(xml(t.getString("testata"))).append("\" testata_descr=\"").append(xml(t.getString("testata_descr"))).append("\">");
 			List<JSONObject> numeri = numeri(t);
 			for (JSONObject n : numeri.subList(1, numeri.size())) {
-				sb.append("<issue id=\"").append(xml(n.getString("issue"))).append("\" descrizione=\"").append(xml(n.getString("issue_descr"))).append("\">");
+				sb.append("\n  <issue id=\"").append(xml(n.getString("issue"))).append("\" descrizione=\"").append(xml(n.getString("issue_descr"))).append("\">");
 				JSONArray edizioni = n.getJSONArray("edizioni");
 				for (int e = 0; e < edizioni.length(); e++)
-					sb.append("<edizione codice=\"").append(xml(edizioni.getJSONObject(e).getString("codice")))
+					sb.append("\n    <edizione codice=\"").append(xml(edizioni.getJSONObject(e).getString("codice")))
 							.append("\" descrizione=\"").append(xml(edizioni.getJSONObject(e).getString("descrizione"))).append("\"/>");
-				sb.append("</issue>");
+				sb.append("\n  </issue>");
 			}
-			sb.append("</issues>");
+			sb.append("\n</issues>");
 		}
-		r.text(200, "application/xml", sb.append("</arretrati>").toString());
+		r.text(200, "application/xml", sb.append("\n</arretrati>").toString());
 	}
 
 	/** The cover of an issue of the catalogue, one image per testata and edition. */

@@ -16,8 +16,12 @@ import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,6 +31,21 @@ import it.taldalor.sfogliatore.utility.VolleyHandler;
 
 /** The app's host under Robolectric: runs the main looper and builds the activities the app starts. */
 public class Host {
+
+	/**
+	 * Robolectric with the app's whole Apache HTTP client from httpclient 4.5: android-all's few legacy classes of
+	 * it (the SSL socket factory among them) do not fit 4.5's, and https requests would fail.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> test) throws InitializationError {
+			super(test);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http").build();
+		}
+	}
 
 	public static NewsServer server() {
 		// each test is a new process of the app, on a new data folder: its one image loader starts anew,

@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import it.solsaren.Edicola;
@@ -27,7 +26,7 @@ import it.solsaren.SplashScreen;
  * the app asks for, printing what each screen shows and writing a PNG of it to target/screens, and ends
  * on the newsstand. Run with: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 

@@ -84,8 +84,10 @@ public class CheckSpeciali extends Activity implements Runnable {
 			response_intent.putExtra(ACTION, ACTION_PAYWALL);
 			setResult(Activity.RESULT_OK, response_intent);
 			finish();
-		} catch (JSONException ex) {
+		} catch (Exception ex) {
+			// a malformed or missing answer leaves the newsstand as it was
 			ex.printStackTrace();
+			finish();
 		}
 		
 	}

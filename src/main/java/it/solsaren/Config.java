@@ -10,7 +10,7 @@ public class Config {
 	public final static String GET_TIMONE 				= "http://tablet.newspaper.example//2014/get_timone.php";
 	// SSO
 	public final static String BASE_SSO 				= "http://shop.newspaper.example/";
-    public final static String URL_ROOT_SSO 			= "http://shop.newspaper.example/php/SH/";
+    public final static String URL_ROOT_SSO 			= "https://shop.newspaper.example/php/SH/";
 		// Applicazione
 		//-------------------------------------------------------------------------------------------//
 		// ANALYTICS

@@ -54,7 +54,7 @@ public class DBArretrati extends SQLiteOpenHelper{
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
-		db.execSQL("DROP TABLE IF EXISTS articoli");
+		db.execSQL("DROP TABLE IF EXISTS arretrati");
 		onCreate(db);
 	}
 	
@@ -206,7 +206,7 @@ public class DBArretrati extends SQLiteOpenHelper{
 				String testata 		= element_testata.getAttribute("testata");
 				String testa_desc	= element_testata.getAttribute("testata_descr");
 				// Elenco degli issue
-				NodeList node_issues = element_testata.getChildNodes();
+				NodeList node_issues = element_testata.getElementsByTagName("issue");
 				for(int i_issues = 0; i_issues < node_issues.getLength(); i_issues++){
 					// Recupero l'issue
 					Element element_issue = (Element) node_issues.item(i_issues);

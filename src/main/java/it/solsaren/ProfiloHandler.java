@@ -109,7 +109,7 @@ public class ProfiloHandler {
 	
 	public static JSONObject registrazione(Context activity, String username, String password, String email, boolean consenso1, boolean consenso2) {
 		
-		String url_checkLogin = "http://shop.quotidiano.example/php/SH/mobileRegistraUtente.php";
+		String url_checkLogin = "https://shop.quotidiano.example/php/SH/mobileRegistraUtente.php";
 		JSONObject registra = null;
 		
 		JSONObject jsonObject = getJSONParams(activity);
@@ -133,7 +133,7 @@ public class ProfiloHandler {
 	
 	public static JSONObject recuperaPassword(Context activity, String email) {
 		
-		String url_checkLogin = "http://shop.quotidiano.example/php/SH/mobileRecuperaPassword.php";
+		String url_checkLogin = "https://shop.quotidiano.example/php/SH/mobileRecuperaPassword.php";
 		JSONObject recuperaPassword = null;
 		
 		JSONObject jsonObject = getJSONParams(activity);
@@ -153,7 +153,7 @@ public class ProfiloHandler {
 	
 	public static JSONObject login(Context activity, String username, String password) {
 		
-		String url_checkLogin = "http://shop.quotidiano.example/php/SH/mobileLoginUtente.php";
+		String url_checkLogin = "https://shop.quotidiano.example/php/SH/mobileLoginUtente.php";
 		JSONObject responseCode = null;
 		
 		JSONObject jsonObject = getJSONParams(activity);

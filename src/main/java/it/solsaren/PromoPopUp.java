@@ -80,6 +80,7 @@ public class PromoPopUp extends Activity {
 				if (url.contains("dsh://close.popup")) {
 
 					activity_popup.finish();
+					return true;
 
 				} else if (url.contains("dsh://open.paywall")) {
 
@@ -87,6 +88,7 @@ public class PromoPopUp extends Activity {
 					startActivity(intent);
 
 					activity_popup.finish();
+					return true;
 
 				} else if (url.startsWith("http")) {
 					
@@ -95,6 +97,7 @@ public class PromoPopUp extends Activity {
 					startActivity(intent);
 					
 					activity_popup.finish();
+					return true;
 				}
 
 				return super.shouldOverrideUrlLoading(view, url);

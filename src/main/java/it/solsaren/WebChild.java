@@ -68,8 +68,8 @@ public class WebChild extends Activity {
 																								// app
 			url = url.replace("@UUID", UUIDHandler.getIdentifier(getApplicationContext()));
 		} else {
-			url = String.format(
-					url + "?appname=%s&appversion=%s&uuid=%s",
+			url += (url.contains("?") ? "&" : "?") + String.format(
+					"appname=%s&appversion=%s&uuid=%s",
 					Uri.encode(getApplicationContext().getPackageName()),
 					Uri.encode(Utility.getAppVersion(getApplicationContext())),
 					Uri.encode(UUIDHandler.getIdentifier(getApplicationContext())));

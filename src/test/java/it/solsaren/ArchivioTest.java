@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import newsserver.NewsServer;
@@ -29,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,7 +42,7 @@ import it.taldalor.sfogliatore.LoaderSfoglio;
 import it.taldalor.sfogliatore.Sfogliatore;
 
 /** The newsstand's archive (downloaded issues, also the offline start), back issues and reload. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class ArchivioTest {
 
 	@Before
@@ -156,6 +158,13 @@ public class ArchivioTest {
 
 	@Test
 	public void theBackIssuesShowTheServersEditionsWithCoversAndOpenTheChosenIssue() {
+		// an app updated from the first version of the back issues' database
+		File db = RuntimeEnvironment.getApplication().getDatabasePath("arretrati");
+		db.getParentFile().mkdirs();
+		SQLiteDatabase vecchio = SQLiteDatabase.openOrCreateDatabase(db, null);
+		vecchio.execSQL("CREATE TABLE arretrati (testata TEXT)");
+		vecchio.setVersion(1);
+		vecchio.close();
 		Activity edicola = Host.boot();
 		edicola.findViewById(R.id.btn_arretrati).performClick();
 		assertEquals("Arretrati", ((TextView) edicola.findViewById(R.id.text_titolo_lista)).getText().toString());

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,7 +22,7 @@ import it.solsaren.impostazioni.Impostazioni;
 import it.taldalor.sfogliatore.utility.UUIDHandler;
 
 /** The login with Edicola Italiana: its token binds the device to the user it names. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class EdicolaItalianaTest {
 
 	private static final String BACKCONNECT = "http://backconnect.example/EI/backconnect?STOK=";

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +35,7 @@ import it.solsaren.models.ToolbarButton;
 import it.taldalor.sfogliatore.LoaderSfoglio;
 import newsserver.NewsServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class EdicolaTest {
 
 	private static String coverUrl(Activity edicola) {

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,7 +39,7 @@ import it.taldalor.sfogliatore.utility.UUIDHandler;
 import newsserver.NewsServer;
 
 /** The shop's paywall, and the Kindle paywall with Amazon billing (run as where AmazonPayment is enabled). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class PaywallTest {
 
 	private boolean popUpShowed;

@@ -22,7 +22,6 @@ import newsserver.NewsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -34,7 +33,7 @@ import it.taldalor.sfogliatore.articolo.DBPreferiti;
 import it.taldalor.sfogliatore.timone.articoli.Articolo;
 
 /** The favourites: saved by the reader's article screen, opened from the newsstand. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class PreferitiTest {
 
 	private Activity edicola;
@@ -97,7 +96,7 @@ public class PreferitiTest {
 	public void theFavouritesListTheSavedArticlesByIssueShowTheChosenOneAndDeleteAfterConfirmation() throws Exception {
 		NewsServer server = Host.server();
 		edicola = Host.boot();
-		salva("20240109", "c", "Terzo");
+		salva("20240109", "c", "Terzo a 2 $");
 		salva("20240110", "a", "Primo");
 		salva("20240110", "b", "Secondo");
 
@@ -114,7 +113,7 @@ public class PreferitiTest {
 		assertEquals("Pagina 3", testo(voce(preferiti, 2), R.id.text_row_titolo));
 		assertEquals("Secondo", testo(voce(preferiti, 3), R.id.text_row_sottotitolo));
 		assertEquals("Il Quotidiano Marted\u00ec 9 gennaio 2024 Citt\u00e0", testo(voce(preferiti, 4), R.id.text_header));
-		assertEquals("Terzo", testo(voce(preferiti, 5), R.id.text_row_sottotitolo));
+		assertEquals("Terzo a 2 $", testo(voce(preferiti, 5), R.id.text_row_sottotitolo));
 
 		// the first article shows, through the favourites' template
 		ShadowWebView.LoadDataWithBaseURL pagina = articolo(preferiti);
@@ -126,7 +125,7 @@ public class PreferitiTest {
 		tocca(preferiti, 4);
 		assertTrue(articolo(preferiti).data.contains("<h1> Primo</h1>"));
 		tocca(preferiti, 5);
-		assertTrue(articolo(preferiti).data.contains("<h1> Terzo</h1>"));
+		assertTrue(articolo(preferiti).data.contains("<h1> Terzo a 2 $</h1>"));
 
 		// delete: "Annulla" keeps it, "Conferma" removes it
 		tocca(preferiti, 2);

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import it.Host;
@@ -28,7 +27,7 @@ import it.taldalor.sfogliatore.articolo.ArticoloDigitale;
 import it.taldalor.sfogliatore.utility.UUIDHandler;
 
 /** The promo banner of the newsstand (ad position 007), whose article link the reader opens, and the promo pop-up (position 009). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class PromoTest extends ReaderHost {
 
 	private boolean popUpShowed;
@@ -142,6 +141,10 @@ public class PromoTest extends ReaderHost {
 		Intent child = Host.nextStarted(popUp, 2000);
 		assertEquals(WebChild.class.getName(), child.getComponent().getClassName());
 		assertEquals(promo, child.getStringExtra("url"));
+		// the device parameters join the link's own query
+		Uri aperta = Uri.parse(shadowOf((WebView) Host.build(child).findViewById(R.id.webchild)).getLastLoadedUrl());
+		assertEquals("estate", aperta.getQueryParameter("campagna"));
+		assertEquals(popUp.getPackageName(), aperta.getQueryParameter("appname"));
 	}
 
 	@Test

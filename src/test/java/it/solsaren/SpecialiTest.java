@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import it.Host;
@@ -22,7 +21,7 @@ import it.taldalor.sfogliatore.utility.UUIDHandler;
 import newsserver.NewsServer;
 
 /** Special issues: opening one goes through CheckSpeciali, whose result Edicola follows. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class SpecialiTest {
 
 	private boolean popUpShowed;

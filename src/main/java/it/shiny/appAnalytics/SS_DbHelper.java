@@ -177,10 +177,10 @@ public class SS_DbHelper extends SQLiteOpenHelper {
 			try {
 				db = this.getWritableDatabase();
 
-				dbInsertWebRow(db, event);
+				boolean done = dbInsertWebRow(db, event);
 
 				db.close();
-				return true;
+				return done;
 
 			} catch (Exception e) {
 
@@ -430,8 +430,6 @@ public class SS_DbHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 			db.endTransaction();
 
-			db.close();
-
 		} catch (Exception e) {
 			Log.e("getWebData: ", e.toString());
 
@@ -447,7 +445,7 @@ public class SS_DbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Unlike _getWebData, this leaves the database open on success, so the returned cursor stays
+	 * Like _getWebData, this leaves the database open on success, so the returned cursor stays
 	 * usable; the caller must close it.
 	 */
 	public Cursor getLogData() {
@@ -493,8 +491,6 @@ public class SS_DbHelper extends SQLiteOpenHelper {
 					null, null, null, SS_TbSystem.VALUE);
 			db.setTransactionSuccessful();
 			db.endTransaction();
-
-			db.close();
 
 		} catch (Exception e) {
 			Log.e("getSystemData: ", e.toString());

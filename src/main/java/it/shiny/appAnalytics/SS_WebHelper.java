@@ -21,9 +21,9 @@ public class SS_WebHelper {
 
 	/**
 	 * Returns null when the URL parses and the exception text when it does not; the request is
-	 * sent either way, and its outcome is not reported.
+	 * sent either way. A stored row (key not null) is removed once the server has answered.
 	 */
-	public String sendHttpRequest(String httpUrl) {
+	public String sendHttpRequest(String httpUrl, final String key) {
 		String TAG = this.TAG + ":"
 				+ "sendHttpRequest";
 		String value = null; //NULL means SUCCESS
@@ -44,6 +44,8 @@ public class SS_WebHelper {
 
 					@Override
 					public void onSuccess(String response) {
+						if (key != null)
+							db.removeWebRow(key);
 					}
 
 				});
@@ -52,8 +54,7 @@ public class SS_WebHelper {
 	}
 
 	/**
-	 * Each row is deleted before its URL is sent, so a failed send is not retried. The first
-	 * failed delete stops the loop.
+	 * Each row is deleted when its URL has been sent, so a failed send is retried by a later call.
 	 */
 	public Integer sendStoredData() {
 		Integer nEvents = 0;
@@ -63,17 +64,13 @@ public class SS_WebHelper {
 		Iterator<String> keySetIterator = hMap.keySet().iterator();
 		String key = null;
 
-		// each stored row is removed before its URL is sent
+		// each stored row is removed once its URL is sent
 		while (keySetIterator.hasNext()) {
 
 			key = keySetIterator.next();
 			String httpUrl = hMap.get(key).toString();
-			if (db.removeWebRow(key) == false) {
-				Log.d(TAG, "troubles in removing a row");
-				break;
-			}
 
-			sendHttpRequest(httpUrl);
+			sendHttpRequest(httpUrl, key);
 			nEvents++;
 		}
 

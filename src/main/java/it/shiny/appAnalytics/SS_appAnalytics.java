@@ -2,6 +2,7 @@ package it.shiny.appAnalytics;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -534,14 +535,13 @@ public class SS_appAnalytics {
 			hMap.put("GUID", uniqueID);
 		}
 
-		// Fields are joined in map insertion order as key=value&, then TIME is appended last.
-		// Example: prefix plus "CODE=x00&USER=u&" plus "TIME=1700000000000". A null value in the
-		// map throws here on toString().
+		// Fields are joined in map insertion order as key=value&, each value URL-encoded, then TIME
+		// is appended last. Example: prefix plus "CODE=x00&USER=u&" plus "TIME=1700000000000".
 		String prefix = this.prefix;
 		Iterator<Map.Entry<String, String>> it = hMap.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String,String> pairs = (Map.Entry<String,String>)it.next();
-			out =  out + pairs.getKey()+"="+pairs.getValue().toString()+"&";
+			out =  out + pairs.getKey()+"="+Uri.encode(pairs.getValue())+"&";
 		}	
 		String suffix = "TIME="+ Long.toString(System.currentTimeMillis());
 		String output = prefix + out + suffix;
@@ -558,7 +558,7 @@ public class SS_appAnalytics {
 			//is the device onLine?
 			if(!sessionStatus.isOffline && SS_utils.isNwAvailable(ctx)) {
 				URItoSend = composeMessage(hMap);
-				webHelper.sendHttpRequest(URItoSend);
+				webHelper.sendHttpRequest(URItoSend, null);
 				//check and sending stored data (if any)
 				webHelper.sendStoredData();
 			}		
@@ -805,7 +805,7 @@ public class SS_appAnalytics {
 		String HTTPPREFIX = "http://"; 
 		String OUTPUTPREFIX = ""; 
 		
-		if(!sessionParams.serverName.toLowerCase().contains(HTTPPREFIX.toLowerCase()))
+		if(!sessionParams.serverName.toLowerCase().contains("://"))
 			OUTPUTPREFIX = HTTPPREFIX;
 				
 		OUTPUTPREFIX = OUTPUTPREFIX +  sessionParams.serverName + "/" +  sessionParams.scriptName + "?";	

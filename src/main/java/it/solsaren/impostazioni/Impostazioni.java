@@ -177,10 +177,10 @@ public class Impostazioni extends FragmentActivity {
 			fragment.setArguments(bundle);
 		}
 
-		// Fragments are added on top of the container, not replaced, and the commit is allowed to
-		// run after state has been saved.
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment)
-				.setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left).commitAllowingStateLoss();
+		// The page replaces the one in the container, and the commit is allowed to run after state
+		// has been saved.
+		getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left)
+				.replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
 	}
 
 	private void apriPosizioneLeggo(int position, String titolo) {
@@ -200,8 +200,8 @@ public class Impostazioni extends FragmentActivity {
 		}
 		fragment.setArguments(bundle);
 
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment)
-				.setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left).commitAllowingStateLoss();
+		getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left)
+				.replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
 	}
 
 	public static void setAbbonamento(Activity activity, Abbonamento abbonamento) {
@@ -212,8 +212,8 @@ public class Impostazioni extends FragmentActivity {
 	/* Viene chiamato quando l'abbonato è gia' registrato */
 	public void apriGiaRegistrato() {
 		ImpostazioniGiaRegistrato fragment = new ImpostazioniGiaRegistrato();
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment)
-				.setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left).commitAllowingStateLoss();
+		getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left)
+				.replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
 	}
 
 	/* Apre la pagina delle condizioni */
@@ -223,8 +223,8 @@ public class Impostazioni extends FragmentActivity {
 		bundle.putString("url", "http://shop.quotidiano.example/terminiecondizioni");
 		fragment.setArguments(bundle);
 
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment)
-				.setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left).commitAllowingStateLoss();
+		getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left)
+				.replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
 		// 4 and 5 are the T&C and Privacy positions in the full menu.
 		adapter.setSelected(4);
 		adapter.notifyDataSetChanged();
@@ -236,8 +236,8 @@ public class Impostazioni extends FragmentActivity {
 		Bundle bundle = new Bundle();
 		bundle.putString("url", "http://shop.quotidiano.example/privacy");
 		fragment.setArguments(bundle);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment)
-				.setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left).commitAllowingStateLoss();
+		getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left)
+				.replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
 		adapter.setSelected(5);
 		adapter.notifyDataSetChanged();
 	}
@@ -245,8 +245,8 @@ public class Impostazioni extends FragmentActivity {
 	/* Apre la pagina inmvia password dimenticata */
 	public void apriPasswordDimenticata() {
 		ImpostazioniPasswordDimenticata fragment = new ImpostazioniPasswordDimenticata();
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment)
-				.setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left).commitAllowingStateLoss();
+		getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.move_in_right, R.anim.move_out_left)
+				.replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
 	}
 
 	public void onBackPressed() {

@@ -223,11 +223,11 @@ public class Main extends Fragment {
 
 		}
 
-		// Toolbar and refresh run even with no issues, and refresh_view then fails on an empty or
-		// null list.
+		// The toolbar runs even with no issues; refresh_view needs at least one.
 		initMenu(container.getContext(), rootView);
 
-		refresh_view(container.getContext());
+		if (issues != null && issues.size() > 0)
+			refresh_view(container.getContext());
 
 		// Two different literals are compared, so this branch is always taken.
 		if (!new String("ILM").equals("LGO")) {
@@ -366,10 +366,7 @@ public class Main extends Fragment {
 		String url = "http://tablet.newspaper.example/get_cover.php?testata=@TESTATA&issue=@ISSUE&edizione=@EDIZIONE";
 
 		url = url.replaceAll("@TESTATA", issue.getTestata());
-		// This uses the unclamped edizione_selected, not the clamped edition above, so an
-		// out-of-range index still throws here.
-		url = url.replaceAll("@EDIZIONE", issue.getEdizioni_disponibili()
-				.get(edizione_selected).getCodice());
+		url = url.replaceAll("@EDIZIONE", edizione.getCodice());
 		// replaceAll treats the replacement as a regex replacement, so a value with '$' or '\'
 		// would be misread.
 		url = url.replaceAll("@ISSUE", issue.getIssue());

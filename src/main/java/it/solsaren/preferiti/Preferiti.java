@@ -19,6 +19,7 @@ import it.solsaren.models.Preferito;
 
 import java.io.IOException;
 import java.util.LinkedList;
+import java.util.Objects;
 
 public class Preferiti extends Activity {
 
@@ -193,18 +194,17 @@ public class Preferiti extends Activity {
 		String html = "";
 		
 		try {
-			// replaceAll treats the replacement as a regex replacement, so a "$" or "\" in article
-			// text changes the result or throws.
+			// Each value is put in as it is, and a missing one as empty text.
 			html = FileReader.read_file_from_assets(this, "articolo_preferiti/preferiti.html");
-			html = html.replaceAll("__TESTATA__", preferito.getTestata_descrizione());
-			html = html.replaceAll("__ISSUEDESCRIZIONE__", preferito.getIssue_descrizione());
-			html = html.replaceAll("__EDIZIONE__", preferito.getEdizione_descrizione());
-			html = html.replaceAll("__PAGINA__", preferito.getPagina());
-			html = html.replaceAll("__OCCHIELLO__", preferito.getOcchiello());
-			html = html.replaceAll("__TITOLO__", preferito.getTitolo());
-			html = html.replaceAll("__SOTTOTITOLO__", preferito.getSottotitolo());
-			html = html.replaceAll("__FIRMA__", preferito.getFirma());
-			html = html.replaceAll("__TESTO__", preferito.getTesto());
+			html = html.replace("__TESTATA__", Objects.toString(preferito.getTestata_descrizione(), ""));
+			html = html.replace("__ISSUEDESCRIZIONE__", Objects.toString(preferito.getIssue_descrizione(), ""));
+			html = html.replace("__EDIZIONE__", Objects.toString(preferito.getEdizione_descrizione(), ""));
+			html = html.replace("__PAGINA__", Objects.toString(preferito.getPagina(), ""));
+			html = html.replace("__OCCHIELLO__", Objects.toString(preferito.getOcchiello(), ""));
+			html = html.replace("__TITOLO__", Objects.toString(preferito.getTitolo(), ""));
+			html = html.replace("__SOTTOTITOLO__", Objects.toString(preferito.getSottotitolo(), ""));
+			html = html.replace("__FIRMA__", Objects.toString(preferito.getFirma(), ""));
+			html = html.replace("__TESTO__", Objects.toString(preferito.getTesto(), ""));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -25,7 +25,7 @@ public class Caricamento extends Thread {
 	public static TextView textProgress;
 	public double progress = 0;
 	public double maxProgress = 0;
-	public boolean interrotto = false;
+	public volatile boolean interrotto = false;
 
 	public Caricamento(Activity activity) {
 		this.activity = activity;

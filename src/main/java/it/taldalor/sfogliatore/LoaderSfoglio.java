@@ -24,7 +24,7 @@ public class LoaderSfoglio extends Activity implements Runnable {
 	public String starter;
 	public String starter_package;
 
-	public Thread startTimone;
+	public volatile Thread startTimone;
 
 	@Override
 	protected void onStart() {
@@ -104,7 +104,7 @@ public class LoaderSfoglio extends Activity implements Runnable {
 			public void run() {
 				if (intent != null) {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					// avvio la nuova activity
 					startActivity(intent);
 				}
@@ -134,7 +134,7 @@ public class LoaderSfoglio extends Activity implements Runnable {
 		i.putExtra("starter_package", activity.getPackageName());
 
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		activity.startActivity(i);
 		activity.finish();

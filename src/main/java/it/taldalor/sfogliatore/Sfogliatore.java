@@ -160,7 +160,7 @@ public class Sfogliatore extends Activity {
 		};
 		checkServiceStatus = new Timer();
 		// Checks every second, starting at once, and restarts the render service whenever its
-		// remote interface is null; it runs until destroySfoglio cancels it.
+		// remote interface is null; it runs until this activity is destroyed.
 		checkServiceStatus.scheduleAtFixedRate(checkAlive, 0, 1000);
 
 		creaViewPager(savedInstanceState);
@@ -480,9 +480,8 @@ public class Sfogliatore extends Activity {
 		// starter and starter_package come from the launching intent; the activity named there is
 		// reopened when the viewer closes.
 		intent.setComponent(new ComponentName(starter_package, starter));
-		// The second setFlags replaces the first, so only FLAG_ACTIVITY_CLEAR_TOP is set.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		sfogliatore.startActivity(intent);
 		sfogliatore.overridePendingTransition(R.animator.fade_in,
 				R.animator.fade_out);
@@ -675,6 +674,10 @@ public class Sfogliatore extends Activity {
 	@Override
 	protected void onDestroy() {
 		AsyTrack.getInstance(getApplicationContext()).stopTrack();
+		if (checkServiceStatus != null) {
+			checkServiceStatus.cancel();
+			checkServiceStatus = null;
+		}
 		super.onDestroy();
 
 	}

@@ -114,8 +114,11 @@ public class Timone implements Serializable
 					f.createNewFile();
 				
 				BufferedWriter bos  = new BufferedWriter(new FileWriter(f));
-				bos.write(xml);
-				bos.close();
+				try {
+					bos.write(xml);
+				} finally {
+					bos.close();
+				}
 			}
 			
 			if (f.exists() )

@@ -39,7 +39,7 @@ public class WebChild extends Activity{
         String url = this.getIntent().getStringExtra("url");
         boolean addParams = this.getIntent().getBooleanExtra("addParams", true);
         if(addParams)
-        	url = String.format(url+"?appname=%s&appversion=%s&uuid=%s",
+        	url += (url.contains("?") ? "&" : "?") + String.format("appname=%s&appversion=%s&uuid=%s",
         			Uri.encode(this.getApplicationContext().getPackageName()),
         			Uri.encode(Utility.getAppVersion(this)),
         			Uri.encode(UUIDHandler.getIdentifier(this.getApplicationContext())));

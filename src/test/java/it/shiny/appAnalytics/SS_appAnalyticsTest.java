@@ -20,17 +20,17 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import newsserver.NewsServer;
 import newsserver.NewsServer.Hit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class SS_appAnalyticsTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -130,7 +130,7 @@ public class SS_appAnalyticsTest {
 		hits("viste", 2);
 		a.sendView("prima", "edicola", "1");
 		a.sendView("seconda", "lettura", "2");
-		a.sendEvent("tocco", "5");
+		a.sendEvent("tocco", "5 & 6=sei");
 		a.sendAdvImpression("banner", "campagna");
 		a.sendAdvClick("banner", "campagna");
 		List<Hit> h = hits("viste", 7);
@@ -143,7 +143,7 @@ public class SS_appAnalyticsTest {
 				assertEquals("edicola", x.params.get("OC"));
 				assertTrue(Long.parseLong(x.params.get("DT")) >= 0);
 			}
-		assertEquals("5", hit(h, "004").params.get("VALUE"));
+		assertEquals("5 & 6=sei", hit(h, "004").params.get("VALUE"));
 		assertEquals("tocco", hit(h, "004").params.get("EVENT"));
 		assertEquals("banner", hit(h, "008").params.get("ADV_IMP"));
 		assertEquals("campagna", hit(h, "008").params.get("CAMPAIGN"));
@@ -175,7 +175,7 @@ public class SS_appAnalyticsTest {
 			if (x.params.get("CODE").equals("004"))
 				assertEquals(x.params.get("VALUE").equals("nuovo") ? null : "1", x.params.get("OFFLINE"));
 		assertEquals(Arrays.asList("000", "001", "004", "004", "004"), codes(h));
-		assertTrue(db.getWebData().isEmpty());
+		Host.until(() -> db.getWebData().isEmpty(), 10000);
 	}
 
 	@Test
@@ -187,8 +187,15 @@ public class SS_appAnalyticsTest {
 		a.sendEvent("uno", "1");
 		a.sendEvent("due", "2");
 		a.sendEvent("tre", "3");
-		assertEquals(3, (int) new SS_WebHelper(new SS_DbHelper(ctx, "conta")).sendStoredData());
-		hits("conta", 5);
+		SS_DbHelper db = new SS_DbHelper(ctx, "conta");
+		// with the server down the rows wait for the next flush
+		NewsServer.stop();
+		assertEquals(3, (int) new SS_WebHelper(db).sendStoredData());
+		assertEquals(3, db.getWebData().size());
+		Host.server();
+		assertEquals(3, (int) new SS_WebHelper(db).sendStoredData());
+		hits("conta", 3);
+		Host.until(() -> db.getWebData().isEmpty(), 10000);
 	}
 
 	@Test

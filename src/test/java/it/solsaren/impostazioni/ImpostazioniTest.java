@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,7 +39,7 @@ import it.taldalor.sfogliatore.utility.UUIDHandler;
 import newsserver.NewsServer;
 
 /** The account jobs, from the app's start: the newsstand's settings control, Impostazioni and its fragments. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class ImpostazioniTest {
 
 	private Edicola edicola;
@@ -154,6 +153,8 @@ public class ImpostazioniTest {
 			assertTrue(Host.get(caricato).contains("<h1>"));
 			assertEquals(titolo[i - 1], ((TextView) impostazioni.findViewById(R.id.title_impostazioni)).getText().toString());
 		}
+		// each page has replaced the one before
+		assertEquals(1, impostazioni.getSupportFragmentManager().getFragments().stream().filter(f -> f != null && f.getId() == R.id.fragment_container).count());
 		impostazioni.findViewById(R.id.btn_chiudi).performClick();
 		assertTrue(impostazioni.isFinishing());
 
@@ -219,14 +220,17 @@ public class ImpostazioniTest {
 	@Test
 	public void theConsentLinksCoverTheirWordsAndOpenTheirPages() {
 		Impostazioni impostazioni = apri();
-		TextView informativa = (TextView) top(impostazioni, ImpostazioniProfilo.class).getView()
-				.findViewById(R.id.txt_informativa_primo_blocco);
-		Spanned testo = (Spanned) informativa.getText();
-		ClickableSpan[] link = testo.getSpans(0, testo.length(), ClickableSpan.class);
-		assertEquals(2, link.length);
 		String[] parole = { "Condizioni Generali", "Informativa" };
 		String[] pagine = { "/terminiecondizioni?", "/privacy?" };
 		for (int i = 0; i < 2; i++) {
+			// the page replaces the form: the menu's Profilo brings it back
+			if (i > 0)
+				shadowOf((ListView) impostazioni.findViewById(R.id.lista_menu)).performItemClick(0);
+			TextView informativa = (TextView) top(impostazioni, ImpostazioniProfilo.class).getView()
+					.findViewById(R.id.txt_informativa_primo_blocco);
+			Spanned testo = (Spanned) informativa.getText();
+			ClickableSpan[] link = testo.getSpans(0, testo.length(), ClickableSpan.class);
+			assertEquals(2, link.length);
 			assertEquals(parole[i], testo.subSequence(testo.getSpanStart(link[i]), testo.getSpanEnd(link[i])).toString());
 			link[i].onClick(informativa);
 			Fragment web = top(impostazioni, ImpostazioniWeb.class);

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -28,7 +30,7 @@ import newsserver.NewsServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -46,8 +48,8 @@ import it.taldalor.sfogliatore.timone.arricchimenti.Arrichimento;
 import it.taldalor.sfogliatore.timone.articoli.Articolo;
 import it.taldalor.sfogliatore.timone.pagine.Geometria;
 
-/** Articles, related items, sharing and enrichments of ILM 20240110 CIT (enrichments on page 1: link, page jump, video, gallery). */
-@RunWith(RobolectricTestRunner.class)
+/** Articles, related items, sharing and enrichments of ILM 20240110 CIT (enrichments on page 1: link, page jump, video, gallery, audio). */
+@RunWith(Host.Runner.class)
 public class ArticoliTest extends ReaderHost {
 
 	/** A single tap on the screen point that shows the point (x, y) of the current page. */
@@ -134,6 +136,11 @@ public class ArticoliTest extends ReaderHost {
 		JSONObject traccia = traccia(server, prima, "\"dettaglio\":\"Economia\"");
 		assertEquals("ARTICOLO", traccia.getString("azione"));
 		assertEquals("11001", traccia.getString("id_articolo"));
+
+		// recreated with no list saved (it had not come yet), the screen loads it again
+		ArticoloDigitale ricreato = Robolectric.buildActivity(ArticoloDigitale.class, art.getIntent()).setup(new Bundle()).get();
+		Host.until(() -> ricreato.findViewById(R.id.progress_correlati).getVisibility() == View.GONE, 10000);
+		assertEquals(2, ((ViewGroup) ((ViewGroup) ricreato.findViewById(R.id.list_correlati)).getChildAt(0)).getChildCount());
 	}
 
 	/** Taps the button of the share pop-up and hands its result back to the article screen. */
@@ -183,9 +190,9 @@ public class ArticoliTest extends ReaderHost {
 	@Test
 	public void theEnrichmentIconsShowAndALinkOpensOrJumps() {
 		Link link = arricchimento(0, Link.class);
-		// the server's four enrichments, drawn as icons on the first page only
+		// the server's five enrichments, drawn as icons on the first page only (the reader has none for audio)
 		List<Arrichimento> icone = Sfogliatore.timone.arrichimenti.get(1);
-		assertEquals(4, icone.size());
+		assertEquals(5, icone.size());
 		for (Arrichimento a : icone)
 			assertEquals(40, a.selezione.getRect().width());
 		assertNull(Sfogliatore.timone.arrichimenti.get(2));
@@ -221,11 +228,12 @@ public class ArticoliTest extends ReaderHost {
 		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
 		assertEquals(View.VISIBLE, player.getVisibility());
 
-		// shared on Twitter with its page
+		// shared on Twitter with its page, whose own query stays in the shared link
 		video.findViewById(R.id.btn_share).performClick();
 		video.findViewById(R.id.btn_twitter).performClick();
-		assertEquals("https://twitter.com/share?url=http://www.quotidiano.example/video/porto&text=",
-				avviata(video, WebChild.class).getStringExtra("url"));
+		Uri twitter = Uri.parse(avviata(video, WebChild.class).getStringExtra("url"));
+		assertEquals("http://www.quotidiano.example/video/porto?id=7&formato=hd", twitter.getQueryParameter("url"));
+		assertEquals("", twitter.getQueryParameter("text"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import newsserver.NewsServer;
 
@@ -37,7 +40,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import it.Host;
@@ -51,7 +53,7 @@ import it.taldalor.sfogliatore.timone.articoli.Articolo;
 import it.taldalor.sfogliatore.utility.UUIDHandler;
 
 /** The reader, from the newsstand's cover tap: ILM 20240110 CIT (4 pages, free) and NAZ 20240110 CIT (reserved to subscribers). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class ReaderTest extends ReaderHost {
 
 	@Test
@@ -218,6 +220,18 @@ public class ReaderTest extends ReaderHost {
 		assertEquals(SplashScreen.class.getName(), avviata(sf, SplashScreen.class).getComponent().getClassName());
 		assertTrue(sf.isFinishing());
 		assertFalse(Sfogliatore.open);
+	}
+
+	@Test
+	public void aReaderTheSystemDestroysStopsWatchingItsRenderService() {
+		apri();
+		Timer controllo = Sfogliatore.checkServiceStatus;
+		controller.pause().stop().destroy();
+		// a cancelled timer takes no more tasks
+		assertThrows(IllegalStateException.class, () -> controllo.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1000));
 	}
 
 	@Test

@@ -33,7 +33,6 @@ import newsserver.NewsServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import it.Host;
@@ -50,7 +49,7 @@ import it.taldalor.sfogliatore.search.Search;
 import it.taldalor.sfogliatore.utility.UUIDHandler;
 
 /** The reader's tools on ILM 20240110 CIT: pages 1-4, sections Prima pagina (1), Cronaca (2), Sport (4). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class ReaderToolsTest extends ReaderHost {
 
 	private static final int NASTRO = 0xffe01010;

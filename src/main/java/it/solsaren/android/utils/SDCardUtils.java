@@ -40,14 +40,18 @@ public class SDCardUtils {
 				strCoda=strCoda+t.getUserId()+";;";
 			}
 		}
-		byte data[] = strCoda.getBytes();
+		// a queue with no track writes nothing
+		byte data[] = strCoda == null ? null : strCoda.getBytes();
 		if (data != null) {
 			// createNewFile succeeds because the old file was deleted above; if the delete fails,
 			// nothing is written and the method still returns true.
 			if (gpxfile.createNewFile()) {
 				FileOutputStream fos = new FileOutputStream(gpxfile);
-				fos.write(data);
-				fos.close();
+				try {
+					fos.write(data);
+				} finally {
+					fos.close();
+				}
 			}
 		}
 		return true;
@@ -62,12 +66,15 @@ public class SDCardUtils {
 		FileInputStream fis = new FileInputStream(gpxfile);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
-		for (int readNum; (readNum = fis.read(buf)) != -1;) {
-			bos.write(buf,0,readNum);
-		} 
+		try {
+			for (int readNum; (readNum = fis.read(buf)) != -1;) {
+				bos.write(buf,0,readNum);
+			} 
+		} finally {
+			fis.close();
+		}
 		byte[] data = bos.toByteArray();
-		bos.close();
-		fis.close();						
+		bos.close();						
 		//clean the casse
 		String s = new String(data);
 		if(s!=null){

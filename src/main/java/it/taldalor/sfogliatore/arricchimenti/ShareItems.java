@@ -2,6 +2,7 @@ package it.taldalor.sfogliatore.arricchimenti;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 
 import it.taldalor.Config;
@@ -46,7 +47,7 @@ public class ShareItems {
 	
 	private static void shareFacebook(Activity activity, String url){
 		String url_facebook = "https://www.facebook.com/sharer/sharer.php?u=@url";
-		url_facebook = url_facebook.replaceAll("@url", url);
+		url_facebook = url_facebook.replace("@url", Uri.encode(url));
 		Intent browserIntent = new Intent(activity, WebChild.class);
 		browserIntent.putExtra("url", url_facebook);
 		browserIntent.putExtra("addParams", false);
@@ -55,7 +56,7 @@ public class ShareItems {
 	
 	private static void shareTwitter(Activity activity, String url){
 		String url_twitter = "https://twitter.com/share?url=@url&text=@text";
-		url_twitter = url_twitter.replaceAll("@url", url);
+		url_twitter = url_twitter.replace("@url", Uri.encode(url));
 		String text = "";
 		url_twitter = url_twitter.replaceAll("@text", text);
 		Intent browserIntent = new Intent(activity, WebChild.class);

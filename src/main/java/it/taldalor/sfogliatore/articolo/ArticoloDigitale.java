@@ -121,11 +121,11 @@ public class ArticoloDigitale extends FragmentActivity implements Runnable, Frag
 		bundle_fragment.putString("sezione", sezione);
 		fragment_articolo.setArguments(bundle_fragment);
 		
-		// After recreation the saved list is reused and no new download starts.
+		// After recreation the saved list is reused; a download starts while there is none.
 		if(savedInstanceState!=null){
 			correlati = (LinkedList<Correlato>)savedInstanceState.getSerializable("correlati");
 		}
-		else{
+		if(correlati==null){
 			loadCorrelati = new Thread(this);
 			loadCorrelati.start();
 		}
@@ -147,7 +147,9 @@ public class ArticoloDigitale extends FragmentActivity implements Runnable, Frag
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		correlati = (LinkedList<Correlato>)savedInstanceState.getSerializable("correlati");
+		// a list the new download has already brought is kept
+		if(correlati==null)
+			correlati = (LinkedList<Correlato>)savedInstanceState.getSerializable("correlati");
 	}
 	
 	@Override
@@ -312,11 +314,13 @@ public class ArticoloDigitale extends FragmentActivity implements Runnable, Frag
 			String get_correlati = "http://www.quotidiano.example/ipad_tag.php?idc=@idc";
 			get_correlati = get_correlati.replaceAll("@idc", articolo.getId());	
 			String[] response_correlati = Utility.getStringFromUrlUTF8(get_correlati);
-			// On a non-OK response the list stays null, so the progress bar keeps showing.
+			// On a non-OK response an empty list is used, so "no related items" is shown.
 			if(response_correlati[0].equals("OK")){			
 				String str_correlati = response_correlati[1];
 				correlati = Correlato.parseCorrelati(str_correlati);
 			}
+			else
+				correlati = new LinkedList<Correlato>();
 		}
 		catch(Exception ex){
 			// On any error an empty list is used, so "no related items" is shown.

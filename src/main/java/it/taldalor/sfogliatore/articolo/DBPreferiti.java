@@ -32,25 +32,27 @@ public class DBPreferiti {
 
             String querySEL3 = "INSERT INTO preferiti(issue, issue_descrizione, testata, testata_descrizione, edizione, edizione_descrizione, pagina, art_id, sezione, occhiello, titolo, sottotitolo, firma, testo) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-            db.execSQL(querySEL3, new Object[]{
-                    issue,
-                    issue_descrizione,
-                    testata,
-                    testata_descrizione,
-                    edizione,
-                    edizione_descrizione,
-                    pagina,
-                    articolo.getId(),
-                    "",
-                    articolo.getOcchiello(),
-                    articolo.getTitolo(),
-                    articolo.getSottotitolo(),
-                    articolo.getFirma(),
-                    articolo.getTesto()
-            });
+            try {
+                db.execSQL(querySEL3, new Object[]{
+                        issue,
+                        issue_descrizione,
+                        testata,
+                        testata_descrizione,
+                        edizione,
+                        edizione_descrizione,
+                        pagina,
+                        articolo.getId(),
+                        "",
+                        articolo.getOcchiello(),
+                        articolo.getTitolo(),
+                        articolo.getSottotitolo(),
+                        articolo.getFirma(),
+                        articolo.getTesto()
+                });
+            } finally {
+                db.close();
+            }
 
-            // close is skipped when the insert throws, because it is not in a finally block.
-            db.close();
             esito = true;
         } catch (Exception e) {}
         return esito;
@@ -73,6 +75,7 @@ public class DBPreferiti {
                 int conteggio = c.getInt(c.getColumnIndex("Conteggio"));
                 esito = conteggio > 0;
             }
+            if (c != null) c.close();
 
         } finally {
             db.close();

@@ -2,6 +2,7 @@ package it.taldalor.sfogliatore.flipper;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -76,12 +77,16 @@ public class ADVInterstitial {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
                 // Every link in the ad opens in the external browser, and the WebView never
-                // navigates.
+                // navigates; a link no app handles is dropped.
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        webView.getContext().startActivity(browserIntent);
+                        try {
+                            webView.getContext().startActivity(browserIntent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
                 return true;

@@ -114,7 +114,7 @@ public class ZoomLayout extends RelativeLayout {
 			// Until calcolaDimensioni has laid out the page there is nothing to zoom, so touches
 			// are consumed without feeding the detectors.
 			if (img1 == null ) return true;
-			switch (ev.getAction()) {
+			switch (ev.getActionMasked()) {
 			// No break here, by design: a lifted second finger also runs the ACTION_UP handling so
 			// a scroll in progress ends and the image is refreshed.
 			case MotionEvent.ACTION_POINTER_UP:
@@ -496,8 +496,10 @@ public class ZoomLayout extends RelativeLayout {
 		    while (keyIterator.hasNext()){
 		        Integer real_page = keyIterator.next();
 		        advs.get(real_page).removeAllViews();
+		        removeView(advs.get(real_page));
 		    }
 		    advs.clear();
+		    advContainer = null;
 		}catch (Exception e) {e.printStackTrace();}
 	}
 	public void addADV() {

@@ -9,10 +9,14 @@ public class CacheBitmap
 
     public CacheBitmap()
     {
-        // The LruCache size is in kilobytes, but with the default sizeOf each entry counts as 1,
-        // so this caps the number of bitmaps rather than their memory.
+        // The LruCache size is in kilobytes: an eighth of the heap, each bitmap counting its bytes.
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        mMemoryCache = new LruCache<String,Bitmap>(maxMemory);
+        mMemoryCache = new LruCache<String,Bitmap>(maxMemory / 8) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
     }
 
     /**

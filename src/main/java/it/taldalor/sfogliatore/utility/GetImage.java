@@ -69,9 +69,10 @@ public class GetImage extends AsyncTask<String, Void, Bitmap>
 		if (bitmapCache.get(url) == null)
         {
 	        boolean error = false;
+	        int tentativi = 0;
 	        
-	        // Only OutOfMemoryError loops, and it repeats until the task is cancelled. Other
-	        // exceptions fall through and return null.
+	        // Only OutOfMemoryError loops, and it is retried once unless the task is cancelled.
+	        // Other exceptions fall through and return null.
 	        do { 
 	        	  
 	        	try 
@@ -83,7 +84,7 @@ public class GetImage extends AsyncTask<String, Void, Bitmap>
 	        			
 	        			URL urlobj = new URL(url);
 	        			
-		    			HttpGet httpRequest = new HttpGet(urlobj.toURI());
+		    			HttpGet httpRequest = httpGet = new HttpGet(urlobj.toURI());
 		    			
 		    			HttpParams httpParameters = new BasicHttpParams();
 		    			
@@ -141,7 +142,7 @@ public class GetImage extends AsyncTask<String, Void, Bitmap>
 					e.printStackTrace();
 				}
 	
-        	} while ((error) && (!isCancelled()));
+        	} while ((error) && (++tentativi < 2) && (!isCancelled()));
 
 	        return null;
         
@@ -175,8 +176,7 @@ public class GetImage extends AsyncTask<String, Void, Bitmap>
     @Override 
     protected void onCancelled()
     {
-    	// httpGet is never assigned, so this abort does not reach the request built in
-    	// doInBackground.
+    	// Aborts the request built in doInBackground.
     	if (httpGet != null)
     	{
     		httpGet.abort();

@@ -95,9 +95,8 @@ public class UUIDHandler
             if (wifiManager != null)
             {  
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();  
-                // getMacAddress may return null, and getHash(String) would then throw
-                // NullPointerException on pass.getBytes().
-                if ( wifiInfo != null)
+                // getMacAddress may return null; the Android_id below is then used.
+                if ( wifiInfo != null && wifiInfo.getMacAddress() != null)
                 {  
 
                 	mDeviceId = "android-w-" + getHash(wifiInfo.getMacAddress());

@@ -32,8 +32,7 @@ public class TaskImg extends Thread {
 	@Override
 	public void run() {
 		running=true;
-		// Does nothing, and never sets running, when the page list is missing or position is out
-		// of range.
+		// Does nothing when the page list is missing or position is out of range.
 		if (Sfogliatore.timone!=null && Sfogliatore.timone.pagine!=null && Sfogliatore.timone.pagine.size()>position){
 			
 			/*
@@ -84,6 +83,8 @@ public class TaskImg extends Thread {
 				zoomlayout.activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// A task stopped meanwhile sets no bitmap.
+						if (fermato) return;
 						// nPagina picks the slot: 1 or 2, and any other value sets no bitmap.
 						if (nPagina == 1){
 							zoomlayout.setbPagina1(img);
@@ -101,8 +102,8 @@ public class TaskImg extends Thread {
 					}
 				});
 			}
-			running=false;
 		}
+		running=false;
 	}
 	
 	@Override

@@ -112,8 +112,7 @@ public class Bookmark {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(Timone.getPathDBConfigurazione(activity), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			String query= "INSERT INTO bookmark(testata,edizione,issue,pagina) " 
 						+ "VALUES(?,?,?,?)";
-			// The masthead saved is Timone.testata, not the testata argument.
-			db.execSQL(query, new Object[]{String.valueOf(Timone.testata), String.valueOf(edizione), String.valueOf(issue), String.valueOf(nPagina)});
+			db.execSQL(query, new Object[]{String.valueOf(testata), String.valueOf(edizione), String.valueOf(issue), String.valueOf(nPagina)});
 			db.close();
 			z = true;
 		} catch (Exception e) {}

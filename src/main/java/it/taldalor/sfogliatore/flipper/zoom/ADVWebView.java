@@ -2,6 +2,7 @@ package it.taldalor.sfogliatore.flipper.zoom;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -65,7 +66,7 @@ public class ADVWebView extends WebView {
 
 		
 		/*
-		 * Abilita il debug remoto sul webview
+		 * Abilita il debug remoto sul webview nelle build di debug
 		 */
 		
 		try { 
@@ -74,7 +75,7 @@ public class ADVWebView extends WebView {
 			if(Build.VERSION.SDK_INT >= 19) 
 			{ 
 				getSettings().setMediaPlaybackRequiresUserGesture(false);
-				setWebContentsDebuggingEnabled(true);
+				setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 			} 
 		} catch(Exception ex) { ex.printStackTrace();} 
 

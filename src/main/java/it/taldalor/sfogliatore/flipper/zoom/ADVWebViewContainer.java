@@ -100,7 +100,7 @@ public class ADVWebViewContainer extends RelativeLayout {
 		
 		
 		/* Lo scale da passare al webview è basato sull'altezza di riferimento dello schermo */
-		scale = (container_height / (real_height * arricchimentoADV.width)) * 100; 
+		scale = (container_height / (real_height * arricchimentoADV.height)) * 100; 
 
 		/* Passo i parametri al webview per le varie impostazioni */
 		webview.init(container_width, container_height, container_left, container_top, scale);

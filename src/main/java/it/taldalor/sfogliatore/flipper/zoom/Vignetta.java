@@ -70,10 +70,10 @@ public class Vignetta extends WebView {
                 }
             } else {
                 float scale;
-                // The ratio is always 1 or more: content 800 high in a box 400 high gives 2.0, and
-                // content 200 high gives 2.0 as well.
+                // The content is fitted to the box height: content 800 high in a box 400 high gives
+                // 0.5, and content 200 high gives 2.0.
                 if (geometria.getRealH() < contentHeight) {
-                    scale = (float) (contentHeight) / (float) (geometria.getRealH());
+                    scale = (float) (geometria.getRealH()) / (float) (contentHeight);
                 } else {
                     scale = (float) (geometria.getRealH()) / (float) (contentHeight);
                 }

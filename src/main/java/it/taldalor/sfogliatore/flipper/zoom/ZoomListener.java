@@ -414,9 +414,7 @@ public class ZoomListener
         zoomlayout.refresh();
         for (Geometria g : selectedZoom.geometrie) {
             if (ZoomLayout.selezionata != null) {
-                // getArt_id() is compared with a string concatenation, so +1 appends the character
-                // "1" rather than adding one.
-                if (g.getArt_id().equals(ZoomLayout.selezionata.getArt_id() + 1) && g.getnPagina() == nPagina) {
+                if (g.getArt_id().equals(String.valueOf(Integer.parseInt(ZoomLayout.selezionata.getArt_id()) + 1)) && g.getnPagina() == nPagina) {
                     vaiAGeometria(g, true);
                     trovata = true;
                     break;
@@ -461,7 +459,7 @@ public class ZoomListener
 
 
     /**
-     * The thread created here is never started, so the delayed refresh does not run.
+     * With no article found the zoom is reset and the image refreshed after 500 ms.
      */
     public void clearGeometrie(boolean trovata) {
 
@@ -477,7 +475,7 @@ public class ZoomListener
                     }
                     zoomlayout.RefreshImmagine();
                 }
-            };
+            }.start();
         }
     }
 

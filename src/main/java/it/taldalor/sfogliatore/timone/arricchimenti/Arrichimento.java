@@ -207,8 +207,11 @@ public class Arrichimento implements Serializable {
 					}
 					Paint paint = new Paint();
 					paint.setFilterBitmap(true);
-					// A null source rectangle scales the whole bitmap into the icon rectangle.
-					canvas.drawBitmap(arr.getBitmap(sfogliatore), null, arr.selezione.getRect(), paint);
+					// A null source rectangle scales the whole bitmap into the icon rectangle; an
+					// unknown tipo has no icon.
+					Bitmap icona = arr.getBitmap(sfogliatore);
+					if (icona != null)
+						canvas.drawBitmap(icona, null, arr.selezione.getRect(), paint);
 				}
 			}
 		}

@@ -301,11 +301,15 @@ public class Pagina implements Serializable {
 					String xmlText = Timone.getXMl(Config.URL_DEPLOY + xml);
 
 					BufferedWriter writer = new BufferedWriter(new FileWriter(paginaXML));
-					writer.write(xmlText);
-					writer.close();
+					try {
+						writer.write(xmlText);
+					} finally {
+						writer.close();
+					}
 				}else
 					paginaXML=null;
 		} catch (IOException e) {
+			paginaXML.delete();
 			e.printStackTrace();
 		}
 		return paginaXML;
