@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
 
 import it.Host;
 import it.taldalor.sfogliatore.utility.UUIDHandler;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(Host.Runner.class)
 public class AsyTrackTest {
@@ -68,6 +72,16 @@ public class AsyTrackTest {
 		assertEquals(ctx.getPackageName(), o.getString("app"));
 		assertEquals(UUIDHandler.getIdentifier(ctx), o.getString("uuid"));
 		assertEquals(UUIDHandler.getHash(ctx), o.getString("hash"));
+	}
+
+	@Test
+	public void unDispositivoSoloWifiConIlWifiSpentoSiPresentaColSuoAndroidId() throws Exception {
+		WifiInfo spento = ShadowWifiInfo.newInstance();
+		shadowOf(spento).setMacAddress(null);
+		shadowOf(ctx.getSystemService(WifiManager.class)).setConnectionInfo(spento);
+		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+		AsyTrack.getInstance(ctx).executeTrack(AsyTrack.MENU_EV, "T_SENZA_WIFI", null, null, null, null);
+		assertEquals("android-a-" + UUIDHandler.getHash("a1b2c3"), evento("T_SENZA_WIFI").getString("uuid"));
 	}
 
 	@Test
