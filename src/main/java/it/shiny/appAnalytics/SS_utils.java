@@ -151,9 +151,8 @@ public class SS_utils
 		    try
 		    {
 		    	mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", Integer.TYPE);
-		    	// 0x00000004 is passed as the layout size argument; any exception from the
-		    	// reflective lookup or call leaves the result false.
-		    	Boolean layoutAtLeast   = (Boolean)mIsLayoutSizeAtLeast.invoke(con, 0x00000004);
+		    	// Any exception from the reflective lookup or call leaves the result false.
+		    	Boolean layoutAtLeast   = (Boolean)mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		    	isTablet = layoutAtLeast;
 		    }
 		    catch(Exception e){
