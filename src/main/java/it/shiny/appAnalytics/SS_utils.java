@@ -95,7 +95,7 @@ public class SS_utils
 		
 		try
 		{
-			if(_isTabletDevice(ctx))
+			if(isLayoutAtLeastXLarge(ctx))
 				nPos++;
 		}
 		catch(Exception e){
@@ -106,7 +106,7 @@ public class SS_utils
 
 		try
 		{
-			if(__isTabletDevice(ctx))
+			if(isDiagonalAtLeastSixInches(ctx))
 				nPos++;
 
 		}catch(Exception e){
@@ -114,7 +114,7 @@ public class SS_utils
 		}
 
 		try{
-			if(___isTabletDevice(ctx))
+			if(isLayoutAtLeastLarge(ctx))
 				nPos++;
 
 		}catch(Exception e){
@@ -139,7 +139,7 @@ public class SS_utils
 	/**
 	 * method 1: call of isLayoutSizeAtLeast()
 	 */
-    private static boolean _isTabletDevice(Context ctx)
+    private static boolean isLayoutAtLeastXLarge(Context ctx)
 	{
 		boolean isTablet = false;
 		
@@ -167,11 +167,11 @@ public class SS_utils
 	/**
 	 * method 2: computing screen-size
 	 */
-	private static boolean __isTabletDevice(Context ctx)
+	private static boolean isDiagonalAtLeastSixInches(Context ctx)
 	{
 		boolean isTablet  = false;
 		
-		String TAG = "__isTabletDevice";
+		String TAG = "isDiagonalAtLeastSixInches";
 	    
 		// Compute screen size
         try
@@ -198,7 +198,7 @@ public class SS_utils
 	/**
 	 * method 3: screen layout size class at least "large"
 	 */
-	private static boolean ___isTabletDevice(Context ctx){
+	private static boolean isLayoutAtLeastLarge(Context ctx){
 		  // Compares the masked size class numerically, so sizes above large, such as xlarge, also
 		  // count.
 		  return (ctx.getResources().getConfiguration().screenLayout
