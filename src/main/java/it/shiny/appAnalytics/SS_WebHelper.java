@@ -58,7 +58,6 @@ public class SS_WebHelper {
 	 */
 	public Integer sendStoredData() {
 		Integer nEvents = 0;
-		String TAG = "sendStoredData";
 		HashMap<String, String> hMap = new HashMap<String, String>();
 		hMap = db.getWebData();
 		Iterator<String> keySetIterator = hMap.keySet().iterator();

@@ -537,10 +537,9 @@ public class SS_appAnalytics {
 
 		// Fields are joined in map insertion order as key=value&, each value URL-encoded, then TIME
 		// is appended last. Example: prefix plus "CODE=x00&USER=u&" plus "TIME=1700000000000".
-		String prefix = this.prefix;
 		Iterator<Map.Entry<String, String>> it = hMap.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String,String> pairs = (Map.Entry<String,String>)it.next();
+			Map.Entry<String,String> pairs = it.next();
 			out =  out + pairs.getKey()+"="+Uri.encode(pairs.getValue())+"&";
 		}	
 		String suffix = "TIME="+ Long.toString(System.currentTimeMillis());

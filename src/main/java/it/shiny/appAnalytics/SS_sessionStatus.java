@@ -13,7 +13,7 @@ class SS_sessionStatus {
 	/**
 	 * lastTS takes startTS's initial value, so both start at 0.
 	 */
-	public Long startTS = (long) 0, lastTS = startTS   ;
+	public Long startTS = 0L, lastTS = startTS   ;
 
 	public Boolean isDebug = false, isOffline = false;
 
