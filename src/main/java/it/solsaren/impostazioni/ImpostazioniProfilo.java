@@ -87,14 +87,14 @@ public class ImpostazioniProfilo extends Fragment implements Runnable {
         // itself contains '$' or '%', or lacks either phrase, the offsets are wrong, and setSpan throws.
         testo = txt_informativa.getText().toString().replace("Condizioni Generali", "$Condizioni Generali%");
         // Start of the "Condizioni Generali" link.
-        int i1=testo.indexOf("$"); 	// indice inizio link condizioni generali
+        int inizioCondizioni=testo.indexOf("$"); 	// indice inizio link condizioni generali
         // End of that link, once the '$' before it is removed.
-        int i2=testo.indexOf("%") - 1;	// indice fine link condizioni generali
+        int fineCondizioni=testo.indexOf("%") - 1;	// indice fine link condizioni generali
         testo = testo.replace("$","").replace("%","").replace("Informativa", "$Informativa%");
         // Start of the "Informativa" link.
-        int i3=testo.indexOf("$"); 	// indice inizio link informativa
+        int inizioInformativa=testo.indexOf("$"); 	// indice inizio link informativa
         // End of the "Informativa" link.
-        int i4=testo.indexOf("%") - 1;	// indice fine link informativa
+        int fineInformativa=testo.indexOf("%") - 1;	// indice fine link informativa
         testo = testo.replace("$","").replace("%","");
         SpannableString span = new SpannableString(testo);
 
@@ -105,14 +105,14 @@ public class ImpostazioniProfilo extends Fragment implements Runnable {
             }
         };
 
-        ClickableSpan clickSpanInformatica = new ClickableSpan() {
+        ClickableSpan clickSpanInformativa = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 ((Impostazioni) getActivity()).apriInformativa();
             }
         };
-        span.setSpan(clickSpanCondizioni,i1, i2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        span.setSpan(clickSpanInformatica,i3, i4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(clickSpanCondizioni,inizioCondizioni, fineCondizioni, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(clickSpanInformativa,inizioInformativa, fineInformativa, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         txt_informativa.setText(span);
         txt_informativa.setMovementMethod(LinkMovementMethod.getInstance());
 
