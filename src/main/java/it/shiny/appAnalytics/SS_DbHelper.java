@@ -33,10 +33,10 @@ public class SS_DbHelper extends SQLiteOpenHelper {
 	 */
 	public SS_DbHelper(Context context, String appName) {
 		// the database file name is the application name followed by the suffix
-		super(context, (appName + "." + DATABASE_SUFFIX).toString(), null,
+		super(context, appName + "." + DATABASE_SUFFIX, null,
 				SCHEMA_VERSION);
 		this.context = context;
-		this.databaseName = (appName + "." + DATABASE_SUFFIX).toString();
+		this.databaseName = appName + "." + DATABASE_SUFFIX;
 	}
 
 	/**
@@ -707,7 +707,7 @@ public class SS_DbHelper extends SQLiteOpenHelper {
 			for (int i = 0; i < context.databaseList().length; i++) {
 				Log.w(TAG, "found a DB name:" + context.databaseList()[i]);
 
-				if (context.databaseList()[i].toString().equals(db)) {
+				if (context.databaseList()[i].equals(db)) {
 					Log.d(TAG, db + " matches with "
 							+ context.databaseList()[i]);
 					return true;
@@ -742,11 +742,11 @@ public class SS_DbHelper extends SQLiteOpenHelper {
 			Log.d(TAG, "listTables");
 			while (!cur.isAfterLast()) {
 				String tmpTbl = cur.getString(0);
-				if (tmpTbl.compareTo(SS_TbLogs.TABLE_NAME.toString()) == 0) {
+				if (tmpTbl.compareTo(SS_TbLogs.TABLE_NAME) == 0) {
 					checkLog = true;
 					Log.d(TAG, "found " + tmpTbl);
 				}
-				if (tmpTbl.compareTo(SS_TbSystem.TABLE_NAME.toString()) == 0) {
+				if (tmpTbl.compareTo(SS_TbSystem.TABLE_NAME) == 0) {
 					checkSys = true;
 					Log.d(TAG, "found " + tmpTbl);
 				}
@@ -822,15 +822,15 @@ public class SS_DbHelper extends SQLiteOpenHelper {
 	}
 
 	public boolean existLogTable() {
-		return existTable(SS_TbLogs.TABLE_NAME.toString());
+		return existTable(SS_TbLogs.TABLE_NAME);
 	}
 
 	public boolean existSystemTable() {
-		return existTable(SS_TbSystem.TABLE_NAME.toString());
+		return existTable(SS_TbSystem.TABLE_NAME);
 	}
 
 	public boolean existWebTable() {
-		return existTable(SS_TbWeb.TABLE_NAME.toString());
+		return existTable(SS_TbWeb.TABLE_NAME);
 	}
 
 	/**

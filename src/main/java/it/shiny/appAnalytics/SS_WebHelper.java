@@ -67,7 +67,7 @@ public class SS_WebHelper {
 		while (keySetIterator.hasNext()) {
 
 			key = keySetIterator.next();
-			String httpUrl = hMap.get(key).toString();
+			String httpUrl = hMap.get(key);
 
 			sendHttpRequest(httpUrl, key);
 			nEvents++;
