@@ -93,9 +93,9 @@ public class Impostazioni extends FragmentActivity {
 						abbonamento != null ? abbonamento.getUserid() : null);
 
 				if ("ILM".equals("LGO")) {
-					apriPosizioneLeggo(position, (String) adapter.getItem(position));
+					apriPosizioneLeggo(position, adapter.getItem(position));
 				} else {
-					apriPosizione(position, (String) adapter.getItem(position));
+					apriPosizione(position, adapter.getItem(position));
 				}
 				adapter.notifyDataSetChanged();
 				Utility.hideKeyboard(Impostazioni.this);
@@ -112,9 +112,9 @@ public class Impostazioni extends FragmentActivity {
 
 		// Opens the restored or default entry once at startup.
 		if ("ILM".equals("LGO")) {
-			apriPosizioneLeggo(posizione_selected, (String) adapter.getItem(posizione_selected));
+			apriPosizioneLeggo(posizione_selected, adapter.getItem(posizione_selected));
 		} else {
-			apriPosizione(posizione_selected, (String) adapter.getItem(posizione_selected));
+			apriPosizione(posizione_selected, adapter.getItem(posizione_selected));
 			if (getIntent().getBooleanExtra("giaregistrato", false)) {
 				apriGiaRegistrato();
 				// Removing the extra stops the already-registered screen from being opened again
