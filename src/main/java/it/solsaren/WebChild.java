@@ -82,7 +82,7 @@ public class WebChild extends Activity {
 		webChild.getSettings().setUseWideViewPort(true);
 		webChild.getSettings().setLoadWithOverviewMode(true);
 		webChild.getSettings().setBuiltInZoomControls(true);
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			webChild.getSettings().setDisplayZoomControls(false);
 		}
 

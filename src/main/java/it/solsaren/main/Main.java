@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -266,7 +267,7 @@ public class Main extends Fragment {
 		}
 
 		// Result unused; the call only opens the preferences file.
-		activity_main.getSharedPreferences("MyPrefsFile", 0);
+		activity_main.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
 		return rootView;
 	}
@@ -353,7 +354,7 @@ public class Main extends Fragment {
 				|| list_edizioni != null && list_edizioni.getCount() == 1)
 		{
 				list_edizioni.setVisibility(View.GONE);
-				container_edizione.setBackgroundColor(0);
+				container_edizione.setBackgroundColor(Color.TRANSPARENT);
 				scegli_edizione.setVisibility(View.INVISIBLE);	
 				arrow_edizione.setVisibility(View.INVISIBLE);
 		}else{
@@ -462,7 +463,7 @@ public class Main extends Fragment {
 	 */
 	public void loadPromo(final WebView web_promo, String ADVID) {
 
-		web_promo.setBackgroundColor(0);
+		web_promo.setBackgroundColor(Color.TRANSPARENT);
 
 		String url_promo = ADVHandler.getADVURL(web_promo.getContext(), ADVID)
 				.toString()
