@@ -158,15 +158,15 @@ public class AsyTrack extends Thread{
 	 * id. Fewer than six arguments throws ArrayIndexOutOfBoundsException, and a non-String element
 	 * throws ClassCastException.
 	 */
-	public void executeTrack(Object... arg0) {
+	public void executeTrack(Object... params) {
 		countTrack++;//track ricevuti dall'ultimo salvataggio su file
 
-		String azione = (String) arg0[0];
-		String dettaglio = (String) arg0[1];
-		String edizione = (String) arg0[2];
-		String numpagina = (String) arg0[3];
-		String artid = (String) arg0[4];
-		String userID = (String) arg0[5];
+		String azione = (String) params[0];
+		String dettaglio = (String) params[1];
+		String edizione = (String) params[2];
+		String numpagina = (String) params[3];
+		String artid = (String) params[4];
+		String userID = (String) params[5];
 
 		// Offline events are queued, and online events are sent straight away on their own
 		// AsyncTask without passing through the queue.
