@@ -140,9 +140,9 @@ public class Sfogliatore extends Activity {
 		changeResolution(getResources().getConfiguration());
 		density = getResources().getDisplayMetrics().density;
 		ImageView IMGAvanti = (ImageView) findViewById(R.id.imgAvanti);
-		IMGAvanti.setOnTouchListener(new ListenerUI(1));
+		IMGAvanti.setOnTouchListener(new ListenerUI(ListenerUI.BOTTONE_AVANTI));
 		ImageView IMGIndietro = (ImageView) findViewById(R.id.imgIndietro);
-		IMGIndietro.setOnTouchListener(new ListenerUI(2));
+		IMGIndietro.setOnTouchListener(new ListenerUI(ListenerUI.BOTTONE_INDIETRO));
 
 		caricamento = new Caricamento(this);
 		caricamento.start();
@@ -301,7 +301,7 @@ public class Sfogliatore extends Activity {
 						Intent intent = new Intent(Sfogliatore.this,
 								Luminosita.class);
 						intent.putExtra("luminosita", luminosita);
-						startActivityForResult(intent, 101);
+						startActivityForResult(intent, Luminosita.REQUEST_CODE);
 						AnimationUtility.highlight(view);
 					}
 				});
@@ -322,7 +322,7 @@ public class Sfogliatore extends Activity {
 							intent.putExtra("abilita_sezioni", Config.abilitaSezioni(Timone.testata));
 							intent.putExtra("lista_sezioni",
 									timone.getLista_sezioni());
-							startActivityForResult(intent, 100);
+							startActivityForResult(intent, Thumbnails.REQUEST_CODE);
 						} catch (NullPointerException e) {
 							// ignoro bottone premuto quando tutti i bottoni
 							// sono stati rimossi
@@ -335,11 +335,11 @@ public class Sfogliatore extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 101) {
+			if (requestCode == Luminosita.REQUEST_CODE) {
 				luminosita = data.getFloatExtra("luminosita", -1);
 				Luminosita.setBrightness(this, luminosita);
 			}
-			if (requestCode == 100) {
+			if (requestCode == Thumbnails.REQUEST_CODE) {
 				int nPagina = data.getIntExtra("selected_page", -1);
 				goToPage(nPagina);
 			}

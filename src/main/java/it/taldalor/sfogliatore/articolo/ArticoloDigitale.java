@@ -191,9 +191,9 @@ public class ArticoloDigitale extends FragmentActivity implements Runnable, Frag
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try{
 			// Request code 201 with TIPO: 4 saves to favourites, 1 Facebook, 2 Twitter, 3 email.
-			if (resultCode == RESULT_OK && requestCode == 201) {
+			if (resultCode == RESULT_OK && requestCode == ArticoloShare.REQUEST_CODE) {
 				int tipo = data.getIntExtra("TIPO", -1);
-				if(tipo == 4){
+				if(tipo == ArticoloShare.CODE_PREFERITI){
 					if(DBPreferiti.isPreferito(ArticoloDigitale.this, issue, testata, edizione, articolo.getId())){
 						Toast.makeText(getApplicationContext(), "Articolo già salvato nei preferiti", Toast.LENGTH_SHORT).show();
 					}
@@ -203,7 +203,7 @@ public class ArticoloDigitale extends FragmentActivity implements Runnable, Frag
 						}
 					}
 				}
-		    	else if(tipo==1){
+		    	else if(tipo==ArticoloShare.CODE_FACEBOOK){
 					String url_facebook = "https://www.facebook.com/sharer/sharer.php?u=@url";
 					// replaceAll treats the replacement as a regex replacement, so a "$" or "\" in
 					// the id would break it.
@@ -213,7 +213,7 @@ public class ArticoloDigitale extends FragmentActivity implements Runnable, Frag
 					i.putExtra("addParams", false);
 					startActivity(i);
 		    	}
-		    	else if(tipo==2){
+		    	else if(tipo==ArticoloShare.CODE_TWITTER){
 					String url_twitter = "https://twitter.com/share?url=@url&text=@text";
 					url_twitter = url_twitter.replaceAll("@url", "http://tablet.quotidiano.example/articolo.php?artid=@artid".replaceAll("@artid", articolo.getId()));
 					// Tweet text is the first 100 characters at most, e.g. a 250-char text gives
@@ -224,7 +224,7 @@ public class ArticoloDigitale extends FragmentActivity implements Runnable, Frag
 					i.putExtra("addParams", false);
 					startActivity(i);
 		    	}
-		    	else if(tipo == 3){
+		    	else if(tipo == ArticoloShare.CODE_EMAIL){
 		    		
 		    		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		    		emailIntent.setType("text/plain");

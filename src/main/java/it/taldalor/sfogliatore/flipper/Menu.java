@@ -78,7 +78,7 @@ public class Menu {
 					intent.putExtra("lista_sezioni", lista_sezioni);
 					// The result comes back with request code 100, and the section map travels in
 					// the "lista_sezioni" extra.
-					activity.startActivityForResult(intent,100);
+					activity.startActivityForResult(intent,ListaSezioni.REQUEST_CODE);
 					AnimationUtility.highlight(view);
 					AsyTrack.getInstance(activity).executeTrack(AsyTrack.MENU_EV, "SEZIONI", Timone.issue + "_" + Timone.edizione, null, null, Timone.userID);
 			   	}
