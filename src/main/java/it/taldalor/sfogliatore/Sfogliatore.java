@@ -496,7 +496,7 @@ public class Sfogliatore extends Activity {
 		if (savedInstanceState == null)
 			viewPager.setTime(System.currentTimeMillis());
 		adapter = new Adapter(this.getApplicationContext(), this,
-				((getResources().getConfiguration().orientation == 2)));
+				((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)));
 		adapter.notifyDataSetChanged();
 		viewPager.setAdapter(adapter);
 		refreshBottoni();

@@ -47,7 +47,7 @@ public class GalleryChangePage implements ViewPager.OnPageChangeListener {
 		} catch (Exception ex) { ex.printStackTrace(); }
 		// On settling to idle, with pages loaded, the final page is applied: enrichments moved,
 		// swipes re-enabled and buttons refreshed.
-		if ( state == 0 && Sfogliatore.adapter != null && Sfogliatore.timone != null ) {
+		if ( state == ViewPager.SCROLL_STATE_IDLE && Sfogliatore.adapter != null && Sfogliatore.timone != null ) {
 
 			eliminaPrev(nPagina);
 			caricaImmagine(nPagina);

@@ -108,8 +108,7 @@ public class ADVWebViewContainer extends RelativeLayout {
 		/* Preparo il progress bar */
 		progressBar = new ProgressBar(getContext());
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		// -1 is the value of RelativeLayout.TRUE.
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 		progressBar.setLayoutParams(lp);
 		addView(progressBar);
 		
