@@ -203,7 +203,7 @@ public class Timone implements Serializable
 							for(int i = 0; i < pages.getLength(); i++)
 							{
 								Pagina Pag = new Pagina(pages.item(i));
-								Pag.SalvaPDF(activity, i<3);
+								Pag.SalvaPDF(activity, i<FlipConfig.NPAGINEPRELOAD);
 									
 								Pag.nomeFile_low = CodaRender.creaNomeFile(Pag);
 								current_pagina = Pag;
@@ -223,7 +223,7 @@ public class Timone implements Serializable
 								
 								prev_pagina = current_pagina;
 								
-								if(i<3)
+								if(i<FlipConfig.NPAGINEPRELOAD)
 								{
 									Pag.getXMLGeometrie(true);
 									CodaRender.aggiungiPagina(Pag, activity);

@@ -103,7 +103,7 @@ public class GetPatch extends Thread implements Runnable {
 				zoomlayout.intImg1 = tempImg1;
 				zoomlayout.intImg2 = tempImg2;				
 				Message msg = Message.obtain();
-				msg.what = -1;
+				msg.what = ZoomHandler.MESSAGE_INVALIDATE;
 				zoomhandler.sendMessage(msg);
 
 			}

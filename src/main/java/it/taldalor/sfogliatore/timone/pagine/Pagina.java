@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.os.Build;
 
 import it.taldalor.Config;
+import it.taldalor.sfogliatore.FlipConfig;
 import it.taldalor.sfogliatore.Timone;
 import it.taldalor.sfogliatore.flipper.ZoomLayout;
 import it.taldalor.sfogliatore.render.service.RenderService;
@@ -227,8 +228,8 @@ public class Pagina implements Serializable {
 		try{
 			try {
 				// caps the rendered height at 6000 px
-				if (rectImage.height()* zoom  >6000) {
-					zoom = 6000f /rectImage.height();
+				if (rectImage.height()* zoom  >FlipConfig.MAX_HEIGHT_PATCH) {
+					zoom = (float) FlipConfig.MAX_HEIGHT_PATCH /rectImage.height();
 
 				}
 
