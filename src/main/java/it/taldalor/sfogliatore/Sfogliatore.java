@@ -575,8 +575,7 @@ public class Sfogliatore extends Activity {
 	}
 
 	public static int getCurrentPage() {
-		int position = Sfogliatore.CURRENT_PAGE;
-		return position;
+		return Sfogliatore.CURRENT_PAGE;
 	}
 
 	public void changeResolution(Configuration config) {
@@ -596,7 +595,7 @@ public class Sfogliatore extends Activity {
 			// In landscape the child positions are portrait page numbers; position p other than 0
 			// maps to item p/2+1 in integer division, so it can be compared with CURRENT_PAGE.
 			if (adapter.isLandScape() && position !=0)
-				position = (int) (position / 2 + 1);
+				position = position / 2 + 1;
 			if (position == CURRENT_PAGE) {
 				((ZoomLayout) viewPager.getChildAt(i)).cambiaPagina(direzione);
 				break;

@@ -338,7 +338,6 @@ public class ArticoloDigitale extends FragmentActivity implements Runnable, Frag
 
 	@Override
 	public void onBackStackChanged() {
-		int count = getSupportFragmentManager().getBackStackEntryCount();
-		count_fragment = count;
+		count_fragment = getSupportFragmentManager().getBackStackEntryCount();
 	}
 }

@@ -451,8 +451,8 @@ public class ZoomLayout extends RelativeLayout {
 						// fitted page size and adding the page origin gives view coordinates.
 						int x = (int) (g.getX()*larghezzaPagina);
 						int y =(int) (g.getY()*altezzaPagina);
-						g.setRealX((int)(origine.x+x)); 
-						g.setRealY((int)(origine.y+y));
+						g.setRealX(origine.x+x); 
+						g.setRealY(origine.y+y);
 						int h = (int) (altezzaPagina*g.getH());
 						int w = (int) (larghezzaPagina*g.getW());
 						g.setRealW(w);
@@ -471,8 +471,8 @@ public class ZoomLayout extends RelativeLayout {
 							int y =(int) (g.getY()*altezzaPagina);
 							// Geometries of the second page are placed relative to centro, which
 							// is the left edge of the right-hand page.
-							g.setRealX((int)(centro.x+x)); 
-							g.setRealY((int)(centro.y+y));
+							g.setRealX(centro.x+x); 
+							g.setRealY(centro.y+y);
 							g.setRealW((int) (larghezzaPagina*g.getW()));
 							g.setRealH((int) (altezzaPagina*g.getH()));
 							Rect r = new Rect(g.getRealX(),g.getRealY(),g.getRealX()+g.getRealW(),g.getRealY()+g.getRealH());

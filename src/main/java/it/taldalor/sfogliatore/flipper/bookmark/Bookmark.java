@@ -83,8 +83,7 @@ public class Bookmark {
 					 + "limit 1";
 		Cursor c = db.rawQuery(query, new String[]{String.valueOf(testata), String.valueOf(edizione), String.valueOf(issue)});
 		if(c!= null && c.moveToFirst()){
-			int pagina = c.getInt(c.getColumnIndex("pagina"));
-			returnValue = pagina;
+			returnValue = c.getInt(c.getColumnIndex("pagina"));
 		}
 		c.close();
 		db.close();

@@ -119,7 +119,7 @@ public class ADVWebViewContainer extends RelativeLayout {
 
 				// Every navigation opens in a WebChild activity instead of the web view, so the
 				// context must be an Activity.
-				Intent intent = new Intent((Activity)getContext(), WebChild.class);
+				Intent intent = new Intent(getContext(), WebChild.class);
 				intent.putExtra("url", url);
 				((Activity)getContext()).startActivity(intent);
 

@@ -281,7 +281,7 @@ public class Arrichimento implements Serializable {
 				// Page links navigate in place and open no activity; getnPagina is 1-based,
 				// CambiaPaginaReal is given it minus one.
 				if(arricchimento_link.isTipo_pagina()){
-					zoom.activity.CambiaPaginaReal(((ArricchimentoLink)cliccato).getnPagina()-1);
+					zoom.activity.CambiaPaginaReal(arricchimento_link.getnPagina()-1);
 					return true;
 				}
 			}
