@@ -95,27 +95,27 @@ public class Bookmark {
 	 * Any exception counts as failure and returns false.
 	 */
 	public static boolean salvaBookmark(Activity activity, String testata,String edizione,String issue,int nPagina){
-		boolean z = false;
+		boolean esito = false;
 		try{
-			z = inserisciBookmark(activity,testata,edizione,issue,nPagina);
+			esito = inserisciBookmark(activity,testata,edizione,issue,nPagina);
 		}catch (Exception e) {}
-		return z;
+		return esito;
 	}
 	
 	/**
 	 * Se riesce a salvare ritorna vero.
 	 */
 	public static boolean inserisciBookmark(Activity activity, String testata,String edizione,String issue,int nPagina){
-		boolean z = false;
+		boolean esito = false;
 		try {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(Timone.getPathDBConfigurazione(activity), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			String query= "INSERT INTO bookmark(testata,edizione,issue,pagina) " 
 						+ "VALUES(?,?,?,?)";
 			db.execSQL(query, new Object[]{String.valueOf(testata), String.valueOf(edizione), String.valueOf(issue), String.valueOf(nPagina)});
 			db.close();
-			z = true;
+			esito = true;
 		} catch (Exception e) {}
-		return z;
+		return esito;
 	}
 	
 	/**
@@ -149,7 +149,7 @@ public class Bookmark {
 	 * Deletes every bookmark row for the issue; any exception gives false.
 	 */
 	public static boolean deleteBookmark(Activity activity, String testata,String edizione,String issue){
-		boolean z = false;
+		boolean esito = false;
 		try {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(Timone.getPathDBConfigurazione(activity), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			String query= "DELETE FROM bookmark " 
@@ -158,9 +158,9 @@ public class Bookmark {
 						+ "AND issue = ?";
 			db.execSQL(query, new Object[]{String.valueOf(testata), String.valueOf(edizione), String.valueOf(issue)});
 			db.close();
-			z = true;
+			esito = true;
 		} catch (Exception e) {}
-		return z;
+		return esito;
 	}
 	
 }
