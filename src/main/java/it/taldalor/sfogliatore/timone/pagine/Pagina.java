@@ -289,16 +289,16 @@ public class Pagina implements Serializable {
 	}
 
 	/**
-	 * If the file is missing, forse=true downloads it from URL_DEPLOY + xml and caches it. With
-	 * forse=false the method returns null instead. On an IOException the non-existent file is
+	 * If the file is missing, scarica=true downloads it from URL_DEPLOY + xml and caches it. With
+	 * scarica=false the method returns null instead. On an IOException the non-existent file is
 	 * still returned.
 	 */
-	public File getXMLGeometrie(boolean forse) {
+	public File getXMLGeometrie(boolean scarica) {
 		File paginaXML = new File(Timone.getFolder() + "/" + nPagina + ".xml");
 
 		try {
 			if (!paginaXML.exists())
-				if(forse) {
+				if(scarica) {
 					String xmlText = Timone.getXMl(Config.URL_DEPLOY + xml);
 
 					BufferedWriter writer = new BufferedWriter(new FileWriter(paginaXML));
