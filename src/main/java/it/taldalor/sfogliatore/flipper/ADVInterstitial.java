@@ -65,9 +65,9 @@ public class ADVInterstitial {
 
             @SuppressWarnings("unused")
             @JavascriptInterface
-            public void counter(String erogato) {
+            public void counter(String numSfogli) {
                 // A non-numeric value from the page throws NumberFormatException here.
-                counter = Integer.parseInt(erogato);
+                counter = Integer.parseInt(numSfogli);
             }
 
         }, "JSInterface");

@@ -66,10 +66,10 @@ public class ZoomListener
             // The focus point, the current centre and the clamped target are stored in punti,
             // which is reset in onScaleEnd.
             zoomlayout.punti.add(p);
-            Point dk = new Point();
-            dk.x = (int) ZoomLayout.gx;
-            dk.y = (int) ZoomLayout.gy;
-            zoomlayout.punti.add(dk);
+            Point centro = new Point();
+            centro.x = (int) ZoomLayout.gx;
+            centro.y = (int) ZoomLayout.gy;
+            zoomlayout.punti.add(centro);
             zoomlayout.punti.add(endPoint);
             dPoint = new Point();
             moveC = true;
